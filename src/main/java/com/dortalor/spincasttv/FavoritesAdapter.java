@@ -1,0 +1,84 @@
+package com.dortalor.spincasttv;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Cursor-backed favourites list; column 2 is the title, 7 the subtitle, 4 the thumbnail URL, and
+ * the tap passes columns 2 and 6.
+ */
+public class FavoritesAdapter extends d.a.a.a<FavoritesAdapter.FavoritesViewHolder> {
+
+	private FavoritesItemClickListener itemClickListener;
+
+	public interface FavoritesItemClickListener {
+		void onItemClick(View view, String[] values);
+	}
+
+	public class FavoritesViewHolder extends d.a.a.b_2 implements View.OnClickListener {
+		public View itemView;
+		public final TextView titleView;
+		public final TextView subtitleView;
+		public final ImageView thumbView;
+		public final d.d.a.b.d_2 imageLoader = d.d.a.b.d_2.f();
+
+		public FavoritesViewHolder(View itemView) {
+			super(itemView);
+			this.itemView = itemView;
+			this.itemView.setOnClickListener(this);
+			this.titleView = (TextView) this.itemView.findViewById(R.id.textView_favorites_videotitle);
+			this.subtitleView = (TextView) this.itemView.findViewById(R.id.textView_favorites_videosubtitle);
+			this.thumbView = (ImageView) this.itemView.findViewById(R.id.imageView_favorites_videothumb);
+		}
+
+		@Override
+		public void L(Cursor cursor) {
+			titleView.setText(cursor.getString(2));
+			subtitleView.setText(cursor.getString(7));
+			imageLoader.c(cursor.getString(4), thumbView);
+		}
+
+		@Override
+		public void onClick(View view) {
+		}
+	}
+
+	public FavoritesAdapter(Context context) {
+		super(context);
+		// Starts with no cursor; rows appear only once a cursor is supplied.
+		this.C(null, 0, R.layout.shop_favorites_rowlayout, false);
+	}
+
+	@Override
+	public FavoritesViewHolder r(ViewGroup parent, int viewType) {
+		return new FavoritesViewHolder(this.d_4.h(this.c, this.d_4.c(), parent));
+	}
+
+	@Override
+	public void p(FavoritesViewHolder holder, final int position) {
+		// The cursor is positioned on this row before binding reads from it.
+		this.d_4.c().moveToPosition(position);
+		this.B(holder);
+		this.d_4.e(null, this.c, this.d_4.c());
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// The cursor is moved again on tap, since it may sit on another row after later
+				// binds.
+				FavoritesAdapter.this.d_4.c().moveToPosition(position);
+				if (itemClickListener != null) {
+					// Passes {title, column 6} to the listener, not the subtitle column.
+					itemClickListener.onItemClick(view, new String[] {FavoritesAdapter.this.d_4.c().getString(2), FavoritesAdapter.this.d_4.c().getString(6)});
+				}
+			}
+		});
+	}
+
+	void setOnItemClickListener(FavoritesAdapter.FavoritesItemClickListener itemClickListener) {
+		this.itemClickListener = itemClickListener;
+	}
+}

@@ -1,0 +1,162 @@
+package com.dortalor.spincasttv;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Lists videos for a category, or search results when opened with ACTION_SEARCH.
+ */
+public class SearchActivity extends CursorActivity {
+    private SearchActivity activity;
+    private SearchAdapter adapter3;
+    private RecyclerView recyclerView2;
+    /**
+     * Holds the category id normally and the query text when in search mode.
+     */
+    private String categoryId = "";
+    private Boolean searchMode = false;
+
+    @Override
+    public Integer getLayoutResId() {
+        return R.layout.search_activity;
+    }
+
+    @Override
+    public Integer getNavigationIndex() {
+        return 0;
+    }
+
+    // Loader finished: hand the cursor to the adapter
+    @Override
+    public void b(c.k.b.c_2<Cursor> loader, Cursor data) {
+        // Only loader id 0 is handled; any other id throws.
+        switch (loader.j()) {
+            case 0:
+                adapter3.D(data); // Swap the new cursor in.
+                break;
+            default:
+                // An invalid id was passed in
+                throw new UnsupportedOperationException("Unknown loader id: " + loader.j());
+        }
+    }
+
+    // Create the loader for the given id
+    @Override
+    public c.k.b.c_2<Cursor> f(int id, android.os.Bundle args) {
+        switch (id) {
+            case 0:
+                // Get the video table index
+                Uri uri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/video_index");
+                // Create a suitable CursorLoader including manager
+                return new c.k.b.b_2(activity, uri, null, null,
+                        null, null) {
+                    // Hook it up
+                    private final c.k.b.c_2<Cursor>.a observer = new c.k.b.c_2.a();
+                    // Custom override of the background load
+                    @Override public Cursor F() {
+                        Cursor cursor;
+                        // Try to get a cursor
+                        if (searchMode) {
+                            cursor = SearchActivity.this.dbHelper.searchVideos(categoryId);
+                        } else {
+                            cursor = SearchActivity.this.dbHelper.getVideosByCategory(categoryId);
+                        }
+                        // If we got one
+                        if (cursor != null) {
+                            // Touch the count so the query is run
+                            cursor.getCount();
+                            // Register our observer on it
+                            cursor.registerContentObserver(observer);
+                        }
+                        // Yet again ... this seems to be what is needed to actually update ...
+                        cursor.setNotificationUri(i().getContentResolver(), J());
+                        // Return the cursor
+                        return cursor;
+                    }
+                };
+            default:
+                // An invalid id was passed in
+                throw new UnsupportedOperationException("Unknown loader id: " + id);
+        }
+    }
+
+    // Loader reset: drop the cursor
+    @Override
+    public void l(c.k.b.c_2<Cursor> loader) {
+        switch (loader.j()) {
+            case 0:
+                // Flush out the cursor
+                adapter3.D(null);
+                break;
+            default:
+                // An invalid id was passed in
+                throw new UnsupportedOperationException("Unknown loader id: " + loader.j());
+        }
+    }
+
+    @Override protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = this;
+
+        searchView = (SearchView) findViewById(R.id.appToolbarBasicSearchView);
+        // Parse the intent bundle
+        Bundle extras = activity.getIntent().getExtras();
+        // Was it passed in?
+        categoryId = extras.getString("CategoryId");
+        // For a search intent, the query replaces any CategoryId read from the extras.
+        Intent intent = getIntent();
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            // Collapse the search box
+            searchView.setIconified(true);
+            categoryId = intent.getStringExtra(SearchManager.QUERY);
+            searchMode = true;
+            Toast.makeText(this, "Query " + categoryId, Toast.LENGTH_SHORT).show();
+
+        }
+        // Get the scrollable container to hold our videos
+        recyclerView2 = (RecyclerView)findViewById(R.id.search_activity_recycler_view);
+        // Keep plenty of item views cached
+        recyclerView2.setLayoutManager(new LinearLayoutManager(activity));
+        // Up to 25 off-screen item views are kept before being recycled.
+        recyclerView2.setItemViewCacheSize(25);
+        recyclerView2.setDrawingCacheEnabled(true);
+        // Instantiate our adapter
+        adapter3 = new SearchAdapter(activity);
+        // Set the custom listener
+        adapter3.setOnItemClickListener(new SearchAdapter.SearchItemClickListener() {
+            @Override
+            public void onItemClick(View view, String[] songdata) {
+                // For a video, we want to launch the Video Activity (player)
+                Intent videoPlayerIntent = new Intent(activity, VideoPlayerActivity.class);
+                // Pass data we have
+                videoPlayerIntent.putExtra("video_title", songdata[0]);
+                // songdata[0] is the title and songdata[1] the URLs, so the adapter must supply at
+                // least two entries.
+                videoPlayerIntent.putExtra("video_urls", songdata[1]);
+                // Start the activity
+                startActivity(videoPlayerIntent);
+
+            }
+        });
+        // Force our adapter onto the recyclerview
+        recyclerView2.setAdapter(adapter3);
+
+    }
+
+    @Override protected void onResume() {
+        // Runs on every resume, after onCreate has set activity and adapter3, which the callbacks
+        // use.
+        super.onResume();
+        // Create the necessary loader to retrieve recyclerview data
+        q().c(0, null, activity);
+    }
+}

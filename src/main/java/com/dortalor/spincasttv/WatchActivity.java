@@ -1,0 +1,264 @@
+package com.dortalor.spincasttv;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+public class WatchActivity extends CursorActivity {
+
+    private WatchActivity activity;
+    private ViewPager viewPager;
+    private RecyclerView liveRecycler;
+    private RecyclerView newRecycler;
+    private RecyclerView lovedRecycler;
+    private WatchLiveAdapter liveAdapter;
+    private WatchNewAdapter newAdapter;
+    private WatchLovedAdapter lovedAdapter;
+
+    /**
+     * Routes finished cursors to adapters by loader id: 2 live, 4 new, 6 loved. Any other id
+     * throws.
+     */
+    @Override
+    public void b(c.k.b.c_2<Cursor> loader, Cursor data) {
+        switch (loader.j()) {
+            case 2:
+                liveAdapter.D(data);
+                break;
+            case 4:
+                newAdapter.D(data);
+                break;
+            case 6:
+                lovedAdapter.D(data);
+                break;
+            default:
+                throw new UnsupportedOperationException("Unknown loader id: " + loader.j());
+        }
+    }
+
+    @Override
+    public c.k.b.c_2<Cursor> f(int id, Bundle args) {
+        switch (id) {
+            case 2:
+                Uri baseUri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/livechannel_index");
+                return new c.k.b.b_2(activity, baseUri, null, null, null, null) {
+                    private final c.k.b.c_2.a observer =
+                            new c.k.b.c_2.a();
+
+                    @Override
+                    public Cursor F() {
+                        Cursor cursor = WatchActivity.this.dataSource.getLiveChannelIndex();
+                        if (cursor != null) {
+                            // getCount forces the query to run inside the loader rather than later
+                            // on the main thread.
+                            cursor.getCount();
+                            cursor.registerContentObserver(observer);
+                        }
+                        // The cursor is used even when null here, so a null from the data source
+                        // throws.
+                        cursor.setNotificationUri(i().getContentResolver(), J());
+                        return cursor;
+                    }
+                };
+            case 4:
+                baseUri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/listnew_index");
+                return new c.k.b.b_2(activity, baseUri, null, null, null, null) {
+                    private final c.k.b.c_2.a observer =
+                            new c.k.b.c_2.a();
+
+                    @Override
+                    public Cursor F() {
+                        Cursor cursor = WatchActivity.this.dataSource.getListNewIndex();
+                        if (cursor != null) {
+                            cursor.getCount();
+                            cursor.registerContentObserver(observer);
+                        }
+                        cursor.setNotificationUri(i().getContentResolver(), J());
+                        return cursor;
+                    }
+                };
+            case 6:
+                baseUri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/listpopular_index");
+                return new c.k.b.b_2(activity, baseUri, null, null, null, null) {
+                    private final c.k.b.c_2.a observer =
+                            new c.k.b.c_2.a();
+
+                    @Override
+                    public Cursor F() {
+                        Cursor cursor = WatchActivity.this.dataSource.getListPopularIndex();
+                        if (cursor != null) {
+                            cursor.getCount();
+                            cursor.registerContentObserver(observer);
+                        }
+                        cursor.setNotificationUri(i().getContentResolver(), J());
+                        return cursor;
+                    }
+                };
+        }
+        throw new UnsupportedOperationException("Unknown loader id: " + id);
+    }
+
+    @Override
+    public void l(c.k.b.c_2<Cursor> loader) {
+        switch (loader.j()) {
+            case 2:
+                liveAdapter.D(null);
+                break;
+            case 4:
+                newAdapter.D(null);
+                break;
+            case 6:
+                lovedAdapter.D(null);
+                break;
+            default:
+                throw new UnsupportedOperationException("Unknown loader id: " + loader.j());
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = this;
+
+        viewPager = (ViewPager) findViewById(R.id.watch_activitiy_view_pager);
+        // Keeps all three pages attached, since i() returns views from the layout instead of
+        // inflating them.
+        viewPager.setOffscreenPageLimit(3);
+        WatchActivity.TabsAdapter adapter = new WatchActivity.TabsAdapter();
+        viewPager.setAdapter(adapter);
+
+        TabLayout tabLayout = findViewById(R.id.watch_tabs);
+        tabLayout.setupWithViewPager(viewPager);
+
+        liveRecycler = (RecyclerView) findViewById(R.id.watch_page_live_recycler_view);
+        liveRecycler.setLayoutManager(new LinearLayoutManager(activity));
+        liveRecycler.setItemViewCacheSize(25);
+        liveRecycler.setDrawingCacheEnabled(true);
+        liveAdapter = new WatchLiveAdapter(activity);
+        liveAdapter.setOnItemClickListener(new WatchLiveAdapter.WatchLiveItemClickListener() {
+            @Override
+            public void onItemClick(View v, String[] asset_id) {
+                Intent intent = new Intent(activity, VideoPlayerActivity.class);
+                intent.putExtra("video_title", asset_id[0]);
+                intent.putExtra("video_urls", asset_id[1]);
+                startActivity(intent);
+            }
+        });
+        liveRecycler.setAdapter(liveAdapter);
+
+        newRecycler = (RecyclerView) findViewById(R.id.watch_page_new_recycler_view);
+        newRecycler.setLayoutManager(new LinearLayoutManager(activity));
+        newRecycler.setItemViewCacheSize(25);
+        newRecycler.setDrawingCacheEnabled(true);
+        newAdapter = new WatchNewAdapter(activity);
+        newAdapter.setOnItemClickListener(new WatchNewAdapter.WatchNewItemClickListener() {
+            @Override
+            public void onItemClick(View v, String[] asset_id) {
+                Intent intent = new Intent(activity, VideoPlayerActivity.class);
+                intent.putExtra("video_title", asset_id[0]);
+                intent.putExtra("video_urls", asset_id[1]);
+                startActivity(intent);
+            }
+        });
+        newRecycler.setAdapter(newAdapter);
+
+        lovedRecycler = (RecyclerView) findViewById(R.id.watch_page_loved_recycler_view);
+        lovedRecycler.setLayoutManager(new LinearLayoutManager(activity));
+        lovedRecycler.setItemViewCacheSize(25);
+        lovedRecycler.setDrawingCacheEnabled(true);
+        lovedAdapter = new WatchLovedAdapter(activity);
+        lovedAdapter.setOnItemClickListener(new WatchLovedAdapter.WatchLovedItemClickListener() {
+            @Override
+            public void onItemClick(View v, String[] asset_id) {
+                Intent intent = new Intent(activity, VideoPlayerActivity.class);
+                intent.putExtra("video_title", asset_id[0]);
+                intent.putExtra("video_urls", asset_id[1]);
+                startActivity(intent);
+            }
+        });
+        lovedRecycler.setAdapter(lovedAdapter);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Loaders are started on every resume, so list content reloads when returning from the
+        // player.
+        q().c(2, null, activity);
+        q().c(4, null, activity);
+        q().c(6, null, activity);
+    }
+
+    @Override
+    public Integer getLayoutResId() {
+        return R.layout.watch_activity;
+    }
+
+    @Override
+    public Integer getNavigationIndex() {
+        return 0;
+    }
+
+    class TabsAdapter extends androidx.viewpager.widget.a {
+        @Override
+        public CharSequence g(int position) {
+            switch (position) {
+                case 0:
+                    return "Live TV";
+                case 1:
+                    return "New";
+                case 2:
+                    return "Loved";
+                default:
+                    return null;
+            }
+        }
+
+        @Override
+        public int e() {
+            return 3;
+        }
+
+        @Override
+        public boolean j(View view, Object object) {
+            // Pages are the views themselves, so identity comparison is enough.
+            return view == object;
+        }
+
+        /**
+         * Returns existing views from the activity layout; positions outside 0..2 fall back to the
+         * live page.
+         */
+        @Override
+        public Object i(ViewGroup container, int position) {
+            int resId = R.id.watch_page_live;
+            switch (position) {
+                case 0:
+                    resId = R.id.watch_page_live;
+                    break;
+                case 1:
+                    resId = R.id.watch_page_new;
+                    break;
+                case 2:
+                    resId = R.id.watch_page_loved;
+                    break;
+            }
+            return findViewById(resId);
+        }
+
+        @Override
+        public void a(View container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
+        }
+    }
+
+}

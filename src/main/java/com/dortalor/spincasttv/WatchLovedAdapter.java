@@ -1,0 +1,88 @@
+package com.dortalor.spincasttv;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Cursor-backed list of loved videos; column 2 is the title, 3 the subtitle, 4 the thumbnail URL,
+ * and the tap passes columns 3 and 5.
+ */
+public class WatchLovedAdapter extends d.a.a.a<WatchLovedAdapter.WatchLovedViewHolder> {
+
+	private WatchLovedItemClickListener itemClickListener;
+	public final d.d.a.b.d_2 imageLoader;
+
+	public interface WatchLovedItemClickListener {
+		void onItemClick(View view, String[] values);
+	}
+
+	public class WatchLovedViewHolder extends d.a.a.b_2 implements View.OnClickListener {
+		public View itemView;
+		public final TextView titleView;
+		public final TextView subtitleView;
+		public final ImageView thumbView;
+
+		public WatchLovedViewHolder(View itemView) {
+			super(itemView);
+			this.itemView = itemView;
+			this.itemView.setOnClickListener(this);
+			this.titleView = (TextView) this.itemView.findViewById(R.id.textView_loved_videotitle);
+			this.subtitleView = (TextView) this.itemView.findViewById(R.id.textView_loved_videosubtitle);
+			this.thumbView = (ImageView) this.itemView.findViewById(R.id.imageView_loved_videothumb);
+		}
+
+		@Override
+		public void L(Cursor cursor) {
+			titleView.setText(cursor.getString(2));
+			subtitleView.setText(cursor.getString(3));
+			imageLoader.c(cursor.getString(4), thumbView);
+		}
+
+		@Override
+		public void onClick(View view) {
+		}
+	}
+
+	public WatchLovedAdapter(Context context) {
+		super(context);
+		// Image loader setup runs before the loader is fetched; all holders share the one
+		// instance.
+		d.d.a.b.e.a(this.c);
+		this.imageLoader = d.d.a.b.d_2.f();
+		// Starts with no cursor; rows appear only after one is supplied.
+		this.C(null, 0, R.layout.watch_loved_rowlayout, false);
+	}
+
+	@Override
+	public WatchLovedViewHolder r(ViewGroup parent, int viewType) {
+		return new WatchLovedViewHolder(this.d_4.h(this.c, this.d_4.c(), parent));
+	}
+
+	@Override
+	public void p(WatchLovedViewHolder holder, final int position) {
+		// The cursor is positioned on this row before binding reads from it.
+		this.d_4.c().moveToPosition(position);
+		this.B(holder);
+		this.d_4.e(null, this.c, this.d_4.c());
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// The cursor is moved again on tap, since it may sit on another row after later
+				// binds.
+				WatchLovedAdapter.this.d_4.c().moveToPosition(position);
+				if (itemClickListener != null) {
+					// Passes columns 3 and 5, not the title column 2.
+					itemClickListener.onItemClick(view, new String[] {WatchLovedAdapter.this.d_4.c().getString(3), WatchLovedAdapter.this.d_4.c().getString(5)});
+				}
+			}
+		});
+	}
+
+	void setOnItemClickListener(WatchLovedAdapter.WatchLovedItemClickListener itemClickListener) {
+		this.itemClickListener = itemClickListener;
+	}
+}

@@ -1,0 +1,88 @@
+package com.dortalor.spincasttv;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Cursor-backed list of new videos; column 2 is the title, 3 the subtitle, 4 the thumbnail URL,
+ * and the tap passes columns 3 and 5.
+ */
+public class WatchNewAdapter extends d.a.a.a<WatchNewAdapter.WatchNewViewHolder> {
+
+	private WatchNewItemClickListener itemClickListener;
+	public final d.d.a.b.d_2 imageLoader;
+
+	public interface WatchNewItemClickListener {
+		void onItemClick(View view, String[] values);
+	}
+
+	public class WatchNewViewHolder extends d.a.a.b_2 implements View.OnClickListener {
+		public View itemView;
+		public final TextView titleView;
+		public final TextView subtitleView;
+		public final ImageView thumbView;
+
+		public WatchNewViewHolder(View itemView) {
+			super(itemView);
+			this.itemView = itemView;
+			this.itemView.setOnClickListener(this);
+			this.titleView = (TextView) this.itemView.findViewById(R.id.textView_new_videotitle);
+			this.subtitleView = (TextView) this.itemView.findViewById(R.id.textView_new_videosubtitle);
+			this.thumbView = (ImageView) this.itemView.findViewById(R.id.imageView_new_videothumb);
+		}
+
+		@Override
+		public void L(Cursor cursor) {
+			titleView.setText(cursor.getString(2));
+			subtitleView.setText(cursor.getString(3));
+			imageLoader.c(cursor.getString(4), thumbView);
+		}
+
+		@Override
+		public void onClick(View view) {
+		}
+	}
+
+	public WatchNewAdapter(Context context) {
+		super(context);
+		// Image loader setup runs before the loader is fetched; all holders share the one
+		// instance.
+		d.d.a.b.e.a(this.c);
+		this.imageLoader = d.d.a.b.d_2.f();
+		// Starts with no cursor; rows appear once one is supplied.
+		this.C(null, 0, R.layout.watch_new_rowlayout, false);
+	}
+
+	@Override
+	public WatchNewViewHolder r(ViewGroup parent, int viewType) {
+		return new WatchNewViewHolder(this.d_4.h(this.c, this.d_4.c(), parent));
+	}
+
+	@Override
+	public void p(WatchNewViewHolder holder, final int position) {
+		// The cursor is positioned on this row before binding reads from it.
+		this.d_4.c().moveToPosition(position);
+		this.B(holder);
+		this.d_4.e(null, this.c, this.d_4.c());
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// The cursor is moved again on tap, since it may sit on another row after later
+				// binds.
+				WatchNewAdapter.this.d_4.c().moveToPosition(position);
+				if (itemClickListener != null) {
+					// Passes columns 3 and 5, not the title column 2.
+					itemClickListener.onItemClick(view, new String[] {WatchNewAdapter.this.d_4.c().getString(3), WatchNewAdapter.this.d_4.c().getString(5)});
+				}
+			}
+		});
+	}
+
+	void setOnItemClickListener(WatchNewAdapter.WatchNewItemClickListener itemClickListener) {
+		this.itemClickListener = itemClickListener;
+	}
+}

@@ -1,0 +1,73 @@
+package com.google.android.material.internal;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import c.m.m;
+import c.m.s;
+
+import java.util.Map;
+
+/**
+ * Animates a TextView's uniform scale between the recorded start and end values stored under
+ * "android:textscale:scale".
+ */
+public class e extends m {
+
+    // Records the text view's horizontal scale
+    private void b0(s transitionValues) {
+        View view = transitionValues.b;
+        if ((view instanceof TextView)) {
+            TextView textView = (TextView) view;
+            // Only scaleX is recorded. The animator later applies that one value to both axes.
+            transitionValues.a.put("android:textscale:scale", Float.valueOf(textView.getScaleX()));
+        }
+    }
+
+    @Override
+    public void f(s transitionValues) {
+        b0(transitionValues);
+    }
+
+    @Override
+    public void i(s transitionValues) {
+        b0(transitionValues);
+    }
+
+    @Override
+    public Animator m(ViewGroup sceneRoot, s startValues, s endValues) {
+        if ((startValues != null) && (endValues != null))
+            if (((startValues.b instanceof TextView)) && ((endValues.b instanceof TextView))) {
+                TextView textView = (TextView) endValues.b;
+                Map map1 = startValues.a;
+                Map map2 = endValues.a;
+                // A missing entry counts as scale 1.0, so a view with no record animates from or
+                // to its normal size.
+                float endScale = 1.0F;
+                float startScale = 1.0F;
+                if (map1.get("android:textscale:scale") != null)
+                    startScale = (Float) map1.get("android:textscale:scale");
+                if (map2.get("android:textscale:scale") != null)
+                    endScale = (Float) map2.get("android:textscale:scale");
+                // Equal scales need no animation, so null is returned.
+                if (startScale == endScale)
+                    return null;
+                ValueAnimator valueAnimator = ValueAnimator.ofFloat(new float[]{startScale, endScale});
+                valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    @Override
+                    public void onAnimationUpdate(ValueAnimator animation) {
+                        float f = ((Float) animation.getAnimatedValue()).floatValue();
+                        textView.setScaleX(f);
+                        // scaleY follows scaleX, so any separate starting scaleY is overwritten
+                        // once the animation runs.
+                        textView.setScaleY(f);
+                    }
+                });
+                return valueAnimator;
+            }
+        return null;
+    }
+}
