@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.lang.reflect.Field;
@@ -32,7 +34,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity implement
 	protected SearchView searchView;
 	protected BottomNavigationView bottomNavigation;
 	private BaseNavigationActivity context;
-	private d.c.c.b_2 bottomSheet;
+	private Drawer bottomSheet;
 	private FastScrollRecyclerView recyclerView;
 	private CategoryAdapter adapter;
 	protected SpincastDatabaseHelper dataProvider;
@@ -53,12 +55,12 @@ public abstract class BaseNavigationActivity extends AppCompatActivity implement
 	public void onBackPressed() {
 		// Back first collapses an open search, then closes the bottom sheet, and only then leaves
 		// the activity.
-		if (!searchView.L()) {
+		if (!searchView.isIconified()) {
 			searchView.setQuery("", false);
 			searchView.clearFocus();
 			searchView.setIconified(true);
-		} else if (bottomSheet != null && bottomSheet.c()) {
-			bottomSheet.a();
+		} else if (bottomSheet != null && bottomSheet.isDrawerOpen()) {
+			bottomSheet.closeDrawer();
 		} else {
 			super.onBackPressed();
 		}
@@ -120,8 +122,8 @@ public abstract class BaseNavigationActivity extends AppCompatActivity implement
 		this.dataProvider = new SpincastDatabaseHelper(context);
 		this.toolbar = (Toolbar) this.findViewById(R.id.appToolbarBasic);
 		this.setSupportActionBar(toolbar);
-		androidx.appcompat.app.ActionBar actionBar = this.z();
-		actionBar.s(false);
+		androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
 		this.searchView = (SearchView) this.findViewById(R.id.appToolbarBasicSearchView);
 		SearchManager searchManager = (SearchManager) this.getSystemService(Context.SEARCH_SERVICE);
 		this.searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getComponentName()));
@@ -133,50 +135,50 @@ public abstract class BaseNavigationActivity extends AppCompatActivity implement
 		NavigationHelper.disableShiftMode(this.bottomNavigation);
 		// The bottom sheet is rebuilt from savedInstanceState so its state survives recreation;
 		// onSaveInstanceState writes it back.
-		this.bottomSheet = new d.c.c.c_2()
-			.n(context)
-			.t(toolbar)
-			.q(false)
-			.o(true)
-			.l(true)
-			.m(true)
-			.s(savedInstanceState)
-			.r(new d.c.c.b_2.c_2() {
+		this.bottomSheet = new DrawerBuilder()
+			.withActivity(context)
+			.withToolbar(toolbar)
+			.withTranslucentStatusBar(false)
+			.withActionBarDrawerToggle(true)
+			.withActionBarDrawerToggleAnimated(true)
+			.withCloseOnClick(true)
+			.withSavedInstance(savedInstanceState)
+			.withOnDrawerListener(new Drawer.OnDrawerListener() {
 				@Override
-				public void a(View bottomSheet) {
+				public void onDrawerOpened(View bottomSheet) {
 					// nothing
 				}
 				@Override
-				public void b(View bottomSheet, float newState) {
+				public void onDrawerSlide(View bottomSheet, float newState) {
 					// Moving the sheet collapses any active search so both are not open together.
-					if (!searchView.L()) {
+					if (!searchView.isIconified()) {
 						searchView.setQuery("", false);
 						searchView.clearFocus();
 						searchView.setIconified(true);
 					}
 				}
 				@Override
-				public void c(View bottomSheet) {
+				public void onDrawerClosed(View bottomSheet) {
 					// nothing
 				}
 			})
-			.a();
+			.build();
 		this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!searchView.L()) {
+				if (!searchView.isIconified()) {
 					searchView.setQuery("", false);
 					searchView.clearFocus();
 					searchView.setIconified(true);
 				}
 				// The toolbar navigation button clears the search and then acts on the bottom
 				// sheet.
-				bottomSheet.d();
+				bottomSheet.openDrawer();
 			}
 		});
 		// The bottom sheet content must be the FastScrollRecyclerView that holds the category
 		// list.
-		recyclerView = (FastScrollRecyclerView) this.bottomSheet.b();
+		recyclerView = (FastScrollRecyclerView) this.bottomSheet.getRecyclerView();
 		recyclerView.setThumbColor(getResources().getColor(R.color.spincast_logo_red));
 		recyclerView.setPopupBgColor(getResources().getColor(R.color.spincast_logo_red));
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -201,7 +203,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity implement
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// Saves the sheet state before the superclass saves the rest.
-		this.bottomSheet.e(outState);
+		this.bottomSheet.saveInstanceState(outState);
 		super.onSaveInstanceState(outState);
 	}
 }

@@ -44,7 +44,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 			// Taps are ignored until a listener is set; the listener gets the holder's adapter
 			// position.
 			if (onItemClickListener != null)
-				onItemClickListener.onItemClick(view, j());
+				onItemClickListener.onItemClick(view, getAdapterPosition());
 		}
 	}
 

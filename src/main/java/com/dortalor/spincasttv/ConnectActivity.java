@@ -4,6 +4,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 /**
  * Handles only loader id 0; any other id throws in each of the three loader callbacks.
  */
@@ -24,20 +27,20 @@ public class ConnectActivity extends CursorActivity {
 
     // Loader finished: hand the cursor to the adapter
     @Override
-    public void b(c.k.b.c_2<Cursor> loader, Cursor data) {
-        switch (loader.j()) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        switch (loader.getId()) {
             case 0:
                 adapter2.D(data); // Swap the new cursor in.
                 break;
             default:
                 // An invalid id was passed in
-                throw new UnsupportedOperationException("Unknown loader id: " + loader.j());
+                throw new UnsupportedOperationException("Unknown loader id: " + loader.getId());
         }
     }
 
     // Create the loader for the given id
     @Override
-    public c.k.b.c_2<Cursor> f(int id, android.os.Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, android.os.Bundle args) {
         // For id 0 the rows come from dbHelper.getRandomVideos in the overridden F, not from a
         // query on the category URI.
         switch (id) {
@@ -45,14 +48,14 @@ public class ConnectActivity extends CursorActivity {
                 // Get the category table index
                 Uri uri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/category_index");
                 // Create a suitable CursorLoader including manager
-                return new c.k.b.b_2(activity, uri, null, null,
+                return new CursorLoader(activity, uri, null, null,
                         null, null) {
                     // Hook it up
-                    private final c.k.b.c_2<Cursor>.a observer = new c.k.b.c_2.a();
+                    private final Loader<Cursor>.ForceLoadContentObserver observer = new Loader.ForceLoadContentObserver();
                     // Custom override of the background load
-                    @Override public Cursor F() {
+                    @Override public Cursor loadInBackground() {
                         // Try to get a cursor
-                        Cursor cursor = ConnectActivity.this.dbHelper.getRandomVideos();
+                        Cursor cursor = ConnectActivity.this.dataProvider.getRandomVideos();
                         // If we got one
                         if (cursor != null) {
                             // Touch the count so the query is run
@@ -61,7 +64,7 @@ public class ConnectActivity extends CursorActivity {
                             cursor.registerContentObserver(observer);
                         }
                         // Yet again ... this seems to be what is needed to actually update ...
-                        cursor.setNotificationUri(i().getContentResolver(), J());
+                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         // Return the cursor
                         return cursor;
                     }
@@ -74,15 +77,15 @@ public class ConnectActivity extends CursorActivity {
 
     // Loader reset: drop the cursor
     @Override
-    public void l(c.k.b.c_2<Cursor> loader) {
-        switch (loader.j()) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        switch (loader.getId()) {
             case 0:
                 // Flush out the cursor
                 adapter2.D(null);
                 break;
             default:
                 // An invalid id was passed in
-                throw new UnsupportedOperationException("Unknown loader id: " + loader.j());
+                throw new UnsupportedOperationException("Unknown loader id: " + loader.getId());
         }
     }
 

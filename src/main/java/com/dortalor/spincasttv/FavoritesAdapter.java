@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 /**
  * Cursor-backed favourites list; column 2 is the title, 7 the subtitle, 4 the thumbnail URL, and
  * the tap passes columns 2 and 6.
@@ -24,7 +26,7 @@ public class FavoritesAdapter extends d.a.a.a<FavoritesAdapter.FavoritesViewHold
 		public final TextView titleView;
 		public final TextView subtitleView;
 		public final ImageView thumbView;
-		public final d.d.a.b.d_2 imageLoader = d.d.a.b.d_2.f();
+		public final ImageLoader imageLoader = ImageLoader.getInstance();
 
 		public FavoritesViewHolder(View itemView) {
 			super(itemView);
@@ -39,7 +41,7 @@ public class FavoritesAdapter extends d.a.a.a<FavoritesAdapter.FavoritesViewHold
 		public void L(Cursor cursor) {
 			titleView.setText(cursor.getString(2));
 			subtitleView.setText(cursor.getString(7));
-			imageLoader.c(cursor.getString(4), thumbView);
+			imageLoader.displayImage(cursor.getString(4), thumbView);
 		}
 
 		@Override
@@ -54,25 +56,25 @@ public class FavoritesAdapter extends d.a.a.a<FavoritesAdapter.FavoritesViewHold
 	}
 
 	@Override
-	public FavoritesViewHolder r(ViewGroup parent, int viewType) {
-		return new FavoritesViewHolder(this.d_4.h(this.c, this.d_4.c(), parent));
+	public FavoritesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new FavoritesViewHolder(this.d_4.newView(this.c, this.d_4.getCursor(), parent));
 	}
 
 	@Override
-	public void p(FavoritesViewHolder holder, final int position) {
+	public void onBindViewHolder(FavoritesViewHolder holder, final int position) {
 		// The cursor is positioned on this row before binding reads from it.
-		this.d_4.c().moveToPosition(position);
+		this.d_4.getCursor().moveToPosition(position);
 		this.B(holder);
-		this.d_4.e(null, this.c, this.d_4.c());
+		this.d_4.bindView(null, this.c, this.d_4.getCursor());
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The cursor is moved again on tap, since it may sit on another row after later
 				// binds.
-				FavoritesAdapter.this.d_4.c().moveToPosition(position);
+				FavoritesAdapter.this.d_4.getCursor().moveToPosition(position);
 				if (itemClickListener != null) {
 					// Passes {title, column 6} to the listener, not the subtitle column.
-					itemClickListener.onItemClick(view, new String[] {FavoritesAdapter.this.d_4.c().getString(2), FavoritesAdapter.this.d_4.c().getString(6)});
+					itemClickListener.onItemClick(view, new String[] {FavoritesAdapter.this.d_4.getCursor().getString(2), FavoritesAdapter.this.d_4.getCursor().getString(6)});
 				}
 			}
 		});

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import android.view.View;
 import android.widget.Toast;
 
@@ -37,38 +40,38 @@ public class SearchActivity extends CursorActivity {
 
     // Loader finished: hand the cursor to the adapter
     @Override
-    public void b(c.k.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Only loader id 0 is handled; any other id throws.
-        switch (loader.j()) {
+        switch (loader.getId()) {
             case 0:
                 adapter3.D(data); // Swap the new cursor in.
                 break;
             default:
                 // An invalid id was passed in
-                throw new UnsupportedOperationException("Unknown loader id: " + loader.j());
+                throw new UnsupportedOperationException("Unknown loader id: " + loader.getId());
         }
     }
 
     // Create the loader for the given id
     @Override
-    public c.k.b.c_2<Cursor> f(int id, android.os.Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, android.os.Bundle args) {
         switch (id) {
             case 0:
                 // Get the video table index
                 Uri uri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/video_index");
                 // Create a suitable CursorLoader including manager
-                return new c.k.b.b_2(activity, uri, null, null,
+                return new CursorLoader(activity, uri, null, null,
                         null, null) {
                     // Hook it up
-                    private final c.k.b.c_2<Cursor>.a observer = new c.k.b.c_2.a();
+                    private final Loader<Cursor>.ForceLoadContentObserver observer = new Loader.ForceLoadContentObserver();
                     // Custom override of the background load
-                    @Override public Cursor F() {
+                    @Override public Cursor loadInBackground() {
                         Cursor cursor;
                         // Try to get a cursor
                         if (searchMode) {
-                            cursor = SearchActivity.this.dbHelper.searchVideos(categoryId);
+                            cursor = SearchActivity.this.dataProvider.searchVideos(categoryId);
                         } else {
-                            cursor = SearchActivity.this.dbHelper.getVideosByCategory(categoryId);
+                            cursor = SearchActivity.this.dataProvider.getVideosByCategory(categoryId);
                         }
                         // If we got one
                         if (cursor != null) {
@@ -78,7 +81,7 @@ public class SearchActivity extends CursorActivity {
                             cursor.registerContentObserver(observer);
                         }
                         // Yet again ... this seems to be what is needed to actually update ...
-                        cursor.setNotificationUri(i().getContentResolver(), J());
+                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         // Return the cursor
                         return cursor;
                     }
@@ -91,15 +94,15 @@ public class SearchActivity extends CursorActivity {
 
     // Loader reset: drop the cursor
     @Override
-    public void l(c.k.b.c_2<Cursor> loader) {
-        switch (loader.j()) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        switch (loader.getId()) {
             case 0:
                 // Flush out the cursor
                 adapter3.D(null);
                 break;
             default:
                 // An invalid id was passed in
-                throw new UnsupportedOperationException("Unknown loader id: " + loader.j());
+                throw new UnsupportedOperationException("Unknown loader id: " + loader.getId());
         }
     }
 
@@ -157,6 +160,6 @@ public class SearchActivity extends CursorActivity {
         // use.
         super.onResume();
         // Create the necessary loader to retrieve recyclerview data
-        q().c(0, null, activity);
+        getSupportLoaderManager().initLoader(0, null, activity);
     }
 }

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 /**
  * Cursor-backed list of search results; column 6 is the title, 7 the subtitle, 8 the thumbnail URL
  * and 9 the value passed on tap.
@@ -24,7 +26,7 @@ public class SearchAdapter extends d.a.a.a<SearchAdapter.SearchViewHolder> {
 		public final TextView titleView;
 		public final TextView subtitleView;
 		public final ImageView thumbView;
-		public final d.d.a.b.d_2 imageLoader = d.d.a.b.d_2.f();
+		public final ImageLoader imageLoader = ImageLoader.getInstance();
 
 		public SearchViewHolder(View itemView) {
 			super(itemView);
@@ -39,7 +41,7 @@ public class SearchAdapter extends d.a.a.a<SearchAdapter.SearchViewHolder> {
 		public void L(Cursor cursor) {
 			titleView.setText(cursor.getString(6));
 			subtitleView.setText(cursor.getString(7));
-			imageLoader.c(cursor.getString(8), thumbView);
+			imageLoader.displayImage(cursor.getString(8), thumbView);
 		}
 
 		@Override
@@ -54,25 +56,25 @@ public class SearchAdapter extends d.a.a.a<SearchAdapter.SearchViewHolder> {
 	}
 
 	@Override
-	public SearchViewHolder r(ViewGroup parent, int viewType) {
-		return new SearchViewHolder(this.d_4.h(this.c, this.d_4.c(), parent));
+	public SearchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new SearchViewHolder(this.d_4.newView(this.c, this.d_4.getCursor(), parent));
 	}
 
 	@Override
-	public void p(SearchViewHolder holder, final int position) {
+	public void onBindViewHolder(SearchViewHolder holder, final int position) {
 		// The cursor must sit on this row before the shared binding reads its columns.
-		this.d_4.c().moveToPosition(position);
+		this.d_4.getCursor().moveToPosition(position);
 		this.B(holder);
-		this.d_4.e(null, this.c, this.d_4.c());
+		this.d_4.bindView(null, this.c, this.d_4.getCursor());
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The cursor is moved again on tap because other rows may have moved it since
 				// binding.
-				SearchAdapter.this.d_4.c().moveToPosition(position);
+				SearchAdapter.this.d_4.getCursor().moveToPosition(position);
 				if (itemClickListener != null) {
 					// Passes {title, column 9} to the listener.
-					itemClickListener.onItemClick(view, new String[] {SearchAdapter.this.d_4.c().getString(6), SearchAdapter.this.d_4.c().getString(9)});
+					itemClickListener.onItemClick(view, new String[] {SearchAdapter.this.d_4.getCursor().getString(6), SearchAdapter.this.d_4.getCursor().getString(9)});
 				}
 			}
 		});

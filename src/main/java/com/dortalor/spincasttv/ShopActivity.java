@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,10 +46,10 @@ public class ShopActivity extends CursorActivity {
 
     // Loader finished: hand the cursor to the matching adapter
     @Override
-    public void b(c.k.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The ids 16 and 14 must match both the ones created in f and the ones started in
         // onResume.
-        switch (loader.j()) {
+        switch (loader.getId()) {
             case 16:
                 timelineAdapter.D(data); // Swap the new cursor in.
                 break;
@@ -55,13 +58,13 @@ public class ShopActivity extends CursorActivity {
                 break;
             default:
                 // An invalid id was passed in
-                throw new UnsupportedOperationException("Unknown loader id: " + loader.j());
+                throw new UnsupportedOperationException("Unknown loader id: " + loader.getId());
         }
     }
 
     // Create the loader for the given id
     @Override
-    public c.k.b.c_2<Cursor> f(int id, android.os.Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, android.os.Bundle args) {
         switch (id) {
             // Timeline rows come from dbHelper.getAdTimelineRows in the overridden F, not from a
             // query on the adtimeline URI.
@@ -69,14 +72,14 @@ public class ShopActivity extends CursorActivity {
                 // Get the ad timeline table index
                 Uri uri16 = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/adtimeline_index");
                 // Create a suitable CursorLoader including manager
-                return new c.k.b.b_2(activity, uri16, null, null,
+                return new CursorLoader(activity, uri16, null, null,
                         null, null) {
                     // Hook it up
-                    private final c.k.b.c_2<Cursor>.a observer = new c.k.b.c_2.a();
+                    private final Loader<Cursor>.ForceLoadContentObserver observer = new Loader.ForceLoadContentObserver();
                     // Custom override of the background load
-                    @Override public Cursor F() {
+                    @Override public Cursor loadInBackground() {
                         // Try to get a cursor
-                        Cursor cursor = ShopActivity.this.dbHelper.getAdTimelineRows();
+                        Cursor cursor = ShopActivity.this.dataProvider.getAdTimelineRows();
                         // If we got one
                         if (cursor != null) {
                             // Touch the count so the query is run
@@ -85,7 +88,7 @@ public class ShopActivity extends CursorActivity {
                             cursor.registerContentObserver(observer);
                         }
                         // Yet again ... this seems to be what is needed to actually update ...
-                        cursor.setNotificationUri(i().getContentResolver(), J());
+                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         // Return the cursor
                         return cursor;
                     }
@@ -96,14 +99,14 @@ public class ShopActivity extends CursorActivity {
                 // Get the favorites table index
                 Uri uri14 = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/favorites_index");
                 // Create a suitable CursorLoader including manager
-                return new c.k.b.b_2(activity, uri14, null, null,
+                return new CursorLoader(activity, uri14, null, null,
                         null, null) {
                     // Hook it up
-                    private final c.k.b.c_2<Cursor>.a observer = new c.k.b.c_2.a();
+                    private final Loader<Cursor>.ForceLoadContentObserver observer = new Loader.ForceLoadContentObserver();
                     // Custom override of the background load
-                    @Override public Cursor F() {
+                    @Override public Cursor loadInBackground() {
                         // Try to get a cursor
-                        Cursor cursor = ShopActivity.this.dbHelper.getFavoritesRows();
+                        Cursor cursor = ShopActivity.this.dataProvider.getFavoritesRows();
                         // If we got one
                         if (cursor != null) {
                             // Touch the count so the query is run
@@ -112,7 +115,7 @@ public class ShopActivity extends CursorActivity {
                             cursor.registerContentObserver(observer);
                         }
                         // Yet again ... this seems to be what is needed to actually update ...
-                        cursor.setNotificationUri(i().getContentResolver(), J());
+                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         // Return the cursor
                         return cursor;
                     }
@@ -125,8 +128,8 @@ public class ShopActivity extends CursorActivity {
 
     // Loader reset: drop the cursor of the matching adapter
     @Override
-    public void l(c.k.b.c_2<Cursor> loader) {
-        switch (loader.j()) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        switch (loader.getId()) {
             case 16:
                 // Flush out the cursor
                 timelineAdapter.D(null);
@@ -137,7 +140,7 @@ public class ShopActivity extends CursorActivity {
                 break;
             default:
                 // An invalid id was passed in
-                throw new UnsupportedOperationException("Unknown loader id: " + loader.j());
+                throw new UnsupportedOperationException("Unknown loader id: " + loader.getId());
         }
     }
 
@@ -309,9 +312,9 @@ public class ShopActivity extends CursorActivity {
     @Override protected void onResume() {
         super.onResume();
         // Create the necessary loader to retrieve recyclerview data
-        q().c(14, null, activity);
+        getSupportLoaderManager().initLoader(14, null, activity);
         // Both loaders are requested on every resume, favorites first. Both adapters must exist by
         // then, which onCreate ensures.
-        q().c(16, null, activity);
+        getSupportLoaderManager().initLoader(16, null, activity);
     }
 }

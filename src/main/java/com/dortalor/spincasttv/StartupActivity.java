@@ -9,6 +9,9 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 /**
  * Starts the device registration service unless it is already running, then
  * opens the onboarding video or the watch screen.
@@ -22,7 +25,7 @@ public class StartupActivity extends Activity {
      * true; a null payload would throw here.
      */
     protected static Boolean hasPlayedOnboarding(Context context) {
-        DatabaseHelper mDbHelper = new DatabaseHelper(context);
+        SpincastDatabaseHelper mDbHelper = new SpincastDatabaseHelper(context);
         String onBoardingVideoStatus = mDbHelper.getPayloadValue("onboardingVideoStatus");
         return onBoardingVideoStatus.contains("Played");
     }
@@ -47,8 +50,8 @@ public class StartupActivity extends Activity {
         setContentView(R.layout.startup_activity);
         activity = this;
 
-        d.d.a.b.e imageLoaderConfiguration = new d.d.a.b.e.b_2(activity).t();
-        d.d.a.b.d_2.f().g(imageLoaderConfiguration);
+        ImageLoaderConfiguration imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(activity).build();
+        ImageLoader.getInstance().init(imageLoaderConfiguration);
 
         // When the registration service is already running, no result will come back, so the next
         // screen is opened straight away.

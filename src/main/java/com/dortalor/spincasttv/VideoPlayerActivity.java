@@ -11,25 +11,28 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.upstream.n;
-import com.google.android.exoplayer2.upstream.p;
-import com.google.android.exoplayer2.video.u;
-
-import d.b.a.a.a0;
-import d.b.a.a.a1;
-import d.b.a.a.b0;
-import d.b.a.a.b1;
-import d.b.a.a.f0;
-import d.b.a.a.m1.g0;
-import d.b.a.a.m1.t;
-import d.b.a.a.m1.w;
-import d.b.a.a.m1.x;
-import d.b.a.a.o0;
-import d.b.a.a.p1.i0;
-import d.b.a.a.q0;
-import d.b.a.a.r0;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -54,11 +57,11 @@ public class VideoPlayerActivity extends Activity {
     private static Integer segmentKey = 0;
 
     private VideoPlayerActivity activity;
-    private SimpleExoPlayerView playerView;
-    private w mediaSource;
-    private a1 player;
-    private com.google.android.exoplayer2.upstream.i.a dataSourceFactory;
-    private x eventListener;
+    private PlayerView playerView;
+    private MediaSource mediaSource;
+    private SimpleExoPlayer player;
+    private DataSource.Factory dataSourceFactory;
+    private MediaSourceEventListener eventListener;
     private String assetId;
     private Long savedPosition;
     private Integer urlIndex;
@@ -83,7 +86,7 @@ public class VideoPlayerActivity extends Activity {
 
         // V() is multiplied by 1000 to give milliseconds comparable with segment startMs and
         // endMs.
-        Long playerPosition = player.V() * 1000L;
+        Long playerPosition = player.getCurrentPosition() * 1000L;
         Integer x = 0;
         Integer max = segments.size();
         while (x < max) {
@@ -108,7 +111,7 @@ public class VideoPlayerActivity extends Activity {
         recordSegments();
         HashMap<Integer, PlaybackStats> result = new HashMap<Integer, PlaybackStats>();
 
-        Long playerPosition = player.V() * 1000L;
+        Long playerPosition = player.getCurrentPosition() * 1000L;
         Integer x = 0;
         Integer max = segments.size();
         while (x < max) {
@@ -158,16 +161,16 @@ public class VideoPlayerActivity extends Activity {
         handler = new Handler();
         // The same bandwidth meter feeds both track selection and the data source, so measured
         // throughput drives track choice.
-        n bandwidthMeter = new n();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
         CookieHandler.getDefault();
 
-        d.b.a.a.o1.a.d_2 trackSelectionFactory = new d.b.a.a.o1.a.d_2(bandwidthMeter);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
-        d.b.a.a.o1.c_2 trackSelector = new d.b.a.a.o1.c_2(trackSelectionFactory);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         // The two 24 * 1000 values are 24000 ms connect and read timeouts.
-        dataSourceFactory = new p(i0.Q(activity, "SpincastTV"), bandwidthMeter, 24 * 1000, 24 * 1000, true);
-        player = b0.f(activity, trackSelector);
+        dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(activity, "SpincastTV"), bandwidthMeter, 24 * 1000, 24 * 1000, true);
+        player = new SimpleExoPlayer.Builder(activity).setTrackSelector(trackSelector).build();
 
         playerView.setPlayer(player);
 
@@ -184,36 +187,36 @@ public class VideoPlayerActivity extends Activity {
         favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.i("VideoView", "mFavoriteButton.setOnClickListener getCurrentPosition " + player.V() * 1000L);
+                Log.i("VideoView", "mFavoriteButton.setOnClickListener getCurrentPosition " + player.getCurrentPosition() * 1000L);
                 Log.i("VideoView", "mFavoriteButton.setOnClickListener getCurrentStitchedVideoId " + getStitchedPosition());
                 Log.i("VideoView", "mFavoriteButton.setOnClickListener getStitchedVideoPlaybackStats " + getStitchedStats());
                 reportCurrentPosition();
             }
         });
 
-        player.B0(new u() {
+        player.addAnalyticsListener(new AnalyticsListener() {
             @Override
-            public void b(int i, int i1, int i2, float v) {
+            public void onVideoSizeChanged(EventTime eventTime, int i, int i1, int i2, float v) {
                 Log.i("VideoView", "onVideoSizeChanged");
             }
 
             @Override
-            public void o(Surface surface) {
+            public void onRenderedFirstFrame(EventTime eventTime, Object surface, long renderTimeMs) {
                 Log.i("VideoView", "onRenderedFirstFrame");
             }
 
             @Override
-            public void G(int i, long l) {
+            public void onDroppedVideoFrames(EventTime eventTime, int i, long l) {
                 Log.i("VideoView", "onDroppedFrames");
             }
 
             @Override
-            public void I(d.b.a.a.g1.d_2 counters) {
+            public void onVideoEnabled(EventTime eventTime, DecoderCounters counters) {
                 Log.i("VideoView", "onVideoEnabled");
             }
 
             @Override
-            public void w(String s, long l, long l1) {
+            public void onVideoDecoderInitialized(EventTime eventTime, String s, long l, long l1) {
                 Log.i("VideoView", "onVideoDecoderInitialized");
                 // Segments are recorded on decoder start, discontinuity and timeline change, since
                 // each can expose new playlist entries.
@@ -221,24 +224,24 @@ public class VideoPlayerActivity extends Activity {
             }
 
             @Override
-            public void H(f0 format) {
+            public void onVideoInputFormatChanged(EventTime eventTime, Format format) {
                 Log.i("VideoView", "onVideoInputFormatChanged");
             }
 
             @Override
-            public void t(d.b.a.a.g1.d_2 counters) {
+            public void onVideoDisabled(EventTime eventTime, DecoderCounters counters) {
                 Log.i("VideoView", "onVideoDisabled");
             }
         });
 
-        player.i(new r0.a() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void e(int playbackState) {
-                q0.d(this, playbackState);
+            public void onPlaybackSuppressionReasonChanged(int playbackState) {
+                Player.EventListener.super.onPlaybackSuppressionReasonChanged(playbackState);
             }
 
             @Override
-            public void f(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 switch (playbackState) {
                     case 1:
                         Log.i("VideoView", "onPlayerStateChanged STATE_IDLE");
@@ -271,59 +274,59 @@ public class VideoPlayerActivity extends Activity {
             }
 
             @Override
-            public void l(int reason) {
+            public void onPositionDiscontinuity(int reason) {
                 Log.i("VideoView", "onPositionDiscontinuity");
                 recordSegments();
             }
 
             @Override
-            public void D() {
+            public void onSeekProcessed() {
                 Log.i("VideoView", "onSeekProcessed");
             }
 
             @Override
-            public void P(boolean shuffleModeEnabled) {
-                q0.a(this, shuffleModeEnabled);
+            public void onIsPlayingChanged(boolean shuffleModeEnabled) {
+                Player.EventListener.super.onIsPlayingChanged(shuffleModeEnabled);
             }
 
             @Override
-            public void d(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
                 Log.i("VideoView", "onRepeatModeChanged");
             }
 
             @Override
-            public void j(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
                 Log.i("VideoView", "onLoadingChanged");
             }
 
             @Override
-            public void s(g0 trackGroups, d.b.a.a.o1.h trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 Log.i("VideoView", "onTracksChanged");
             }
 
             @Override
-            public void x(b1 timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                 Log.i("VideoView", "onTimelineChanged");
                 recordSegments();
             }
 
             @Override
-            public void A(a0 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 Log.i("VideoView", "onPlayerError");
             }
 
             @Override
-            public void K(b1 timeline, int reason) {
-                q0.j(this, timeline, reason);
+            public void onTimelineChanged(Timeline timeline, int reason) {
+                Player.EventListener.super.onTimelineChanged(timeline, reason);
             }
 
             @Override
-            public void v(boolean b) {
+            public void onShuffleModeEnabledChanged(boolean b) {
                 Log.i("VideoView", "onShuffleModeEnabledChanged");
             }
 
             @Override
-            public void c(o0 playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 Log.i("VideoView", "onPlaybackParametersChanged");
             }
         });
@@ -334,26 +337,26 @@ public class VideoPlayerActivity extends Activity {
     protected void prepareSource() {
         try {
             // Stops any current playback before preparing the next source.
-            player.d0();
+            player.stop();
             Uri getsourceUri = Uri.parse(sources.getJSONObject(urlIndex).getString("url"));
-            int type = i0.S(getsourceUri);
+            int type = Util.inferContentType(getsourceUri);
             // Type 2 is built as an HLS source and type 3 with t.b_2; any other type leaves
             // mediaSource as it was, possibly null.
             switch (type) {
                 case 2:
-                    mediaSource = new HlsMediaSource.Factory(dataSourceFactory).b(getsourceUri, handler, eventListener);
+                    mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(getsourceUri);
                     break;
                 case 3:
-                    mediaSource = new t.b_2(dataSourceFactory).b(getsourceUri, handler, eventListener);
+                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(getsourceUri);
                     break;
                 default:
                     break;
             }
-            player.G0(mediaSource, true, true);
-            player.e(true);
+            player.prepare(mediaSource, true, true);
+            player.setPlayWhenReady(true);
             // Seeks to the saved position after preparing, so a resumed video continues where
             // onPause left it.
-            player.c0(savedPosition);
+            player.seekTo(savedPosition);
             if (!sources.getJSONObject(urlIndex).isNull("sponsorAd")) {
                 if (sources.getJSONObject(urlIndex).getString("sponsorAd").contentEquals("True")) {
                     Log.i("VideoView", "sponsorAd");
@@ -400,18 +403,18 @@ public class VideoPlayerActivity extends Activity {
         Long newSegmentStartMs = 0L;
         Long newSegmentDuration = 0L;
 
-        com.google.android.exoplayer2.source.hls.k hLSTimeline = (com.google.android.exoplayer2.source.hls.k) player.a0();
+        HlsManifest hLSTimeline = (HlsManifest) player.getCurrentManifest();
         if (hLSTimeline != null) {
             Integer x = 0;
-            Integer xmax = hLSTimeline.a.o.size();
+            Integer xmax = hLSTimeline.mediaPlaylist.segments.size();
             if (xmax > 0) {
-                assetIdToAppend = hLSTimeline.a.o.get(0).e;
-                newSegmentStartMs = hLSTimeline.a.o.get(0).g;
+                assetIdToAppend = hLSTimeline.mediaPlaylist.segments.get(0).title;
+                newSegmentStartMs = hLSTimeline.mediaPlaylist.segments.get(0).relativeStartTimeUs;
             }
             while (x < xmax) {
-                String assetIdMember = hLSTimeline.a.o.get(x).e;
-                Long segmentStartMs = hLSTimeline.a.o.get(x).g;
-                Long segmentDuration = hLSTimeline.a.o.get(x).d;
+                String assetIdMember = hLSTimeline.mediaPlaylist.segments.get(x).title;
+                Long segmentStartMs = hLSTimeline.mediaPlaylist.segments.get(x).relativeStartTimeUs;
+                Long segmentDuration = hLSTimeline.mediaPlaylist.segments.get(x).durationUs;
                 if (previous_max <= segmentStartMs) {
                     if (assetIdToAppend != null) {
                         // The final entry always closes the current group: its duration is added
@@ -483,13 +486,13 @@ public class VideoPlayerActivity extends Activity {
             if (getIntent().getExtras() != null) {
                 getIntent().putExtra("video_title", videoTitle);
                 getIntent().putExtra("video_urls", videoUrls);
-                getIntent().putExtra("videoSavedPlaybackPosition", String.valueOf(player.V()));
+                getIntent().putExtra("videoSavedPlaybackPosition", String.valueOf(player.getCurrentPosition()));
                 getIntent().putExtra("videoSavedURLIndex", String.valueOf(urlIndex));
             }
             // Stats are sent before release because getStitchedStats reads the player position.
             sendPlaybackStats();
-            player.d0();
-            player.H0();
+            player.stop();
+            player.release();
             // A null player marks it released; onResume rebuilds only in that case.
             player = null;
 

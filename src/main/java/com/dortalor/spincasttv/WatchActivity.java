@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,8 +32,8 @@ public class WatchActivity extends CursorActivity {
      * throws.
      */
     @Override
-    public void b(c.k.b.c_2<Cursor> loader, Cursor data) {
-        switch (loader.j()) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        switch (loader.getId()) {
             case 2:
                 liveAdapter.D(data);
                 break;
@@ -41,22 +44,22 @@ public class WatchActivity extends CursorActivity {
                 lovedAdapter.D(data);
                 break;
             default:
-                throw new UnsupportedOperationException("Unknown loader id: " + loader.j());
+                throw new UnsupportedOperationException("Unknown loader id: " + loader.getId());
         }
     }
 
     @Override
-    public c.k.b.c_2<Cursor> f(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 2:
                 Uri baseUri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/livechannel_index");
-                return new c.k.b.b_2(activity, baseUri, null, null, null, null) {
-                    private final c.k.b.c_2.a observer =
-                            new c.k.b.c_2.a();
+                return new CursorLoader(activity, baseUri, null, null, null, null) {
+                    private final Loader.ForceLoadContentObserver observer =
+                            new Loader.ForceLoadContentObserver();
 
                     @Override
-                    public Cursor F() {
-                        Cursor cursor = WatchActivity.this.dataSource.getLiveChannelIndex();
+                    public Cursor loadInBackground() {
+                        Cursor cursor = WatchActivity.this.dataProvider.getLiveChannelRows();
                         if (cursor != null) {
                             // getCount forces the query to run inside the loader rather than later
                             // on the main thread.
@@ -65,41 +68,41 @@ public class WatchActivity extends CursorActivity {
                         }
                         // The cursor is used even when null here, so a null from the data source
                         // throws.
-                        cursor.setNotificationUri(i().getContentResolver(), J());
+                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         return cursor;
                     }
                 };
             case 4:
                 baseUri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/listnew_index");
-                return new c.k.b.b_2(activity, baseUri, null, null, null, null) {
-                    private final c.k.b.c_2.a observer =
-                            new c.k.b.c_2.a();
+                return new CursorLoader(activity, baseUri, null, null, null, null) {
+                    private final Loader.ForceLoadContentObserver observer =
+                            new Loader.ForceLoadContentObserver();
 
                     @Override
-                    public Cursor F() {
-                        Cursor cursor = WatchActivity.this.dataSource.getListNewIndex();
+                    public Cursor loadInBackground() {
+                        Cursor cursor = WatchActivity.this.dataProvider.getListNewRows();
                         if (cursor != null) {
                             cursor.getCount();
                             cursor.registerContentObserver(observer);
                         }
-                        cursor.setNotificationUri(i().getContentResolver(), J());
+                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         return cursor;
                     }
                 };
             case 6:
                 baseUri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/listpopular_index");
-                return new c.k.b.b_2(activity, baseUri, null, null, null, null) {
-                    private final c.k.b.c_2.a observer =
-                            new c.k.b.c_2.a();
+                return new CursorLoader(activity, baseUri, null, null, null, null) {
+                    private final Loader.ForceLoadContentObserver observer =
+                            new Loader.ForceLoadContentObserver();
 
                     @Override
-                    public Cursor F() {
-                        Cursor cursor = WatchActivity.this.dataSource.getListPopularIndex();
+                    public Cursor loadInBackground() {
+                        Cursor cursor = WatchActivity.this.dataProvider.getListPopularRows();
                         if (cursor != null) {
                             cursor.getCount();
                             cursor.registerContentObserver(observer);
                         }
-                        cursor.setNotificationUri(i().getContentResolver(), J());
+                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         return cursor;
                     }
                 };
@@ -108,8 +111,8 @@ public class WatchActivity extends CursorActivity {
     }
 
     @Override
-    public void l(c.k.b.c_2<Cursor> loader) {
-        switch (loader.j()) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        switch (loader.getId()) {
             case 2:
                 liveAdapter.D(null);
                 break;
@@ -120,7 +123,7 @@ public class WatchActivity extends CursorActivity {
                 lovedAdapter.D(null);
                 break;
             default:
-                throw new UnsupportedOperationException("Unknown loader id: " + loader.j());
+                throw new UnsupportedOperationException("Unknown loader id: " + loader.getId());
         }
     }
 
@@ -193,9 +196,9 @@ public class WatchActivity extends CursorActivity {
         super.onResume();
         // Loaders are started on every resume, so list content reloads when returning from the
         // player.
-        q().c(2, null, activity);
-        q().c(4, null, activity);
-        q().c(6, null, activity);
+        getSupportLoaderManager().initLoader(2, null, activity);
+        getSupportLoaderManager().initLoader(4, null, activity);
+        getSupportLoaderManager().initLoader(6, null, activity);
     }
 
     @Override
@@ -208,9 +211,9 @@ public class WatchActivity extends CursorActivity {
         return 0;
     }
 
-    class TabsAdapter extends androidx.viewpager.widget.a {
+    class TabsAdapter extends androidx.viewpager.widget.PagerAdapter {
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Live TV";
@@ -224,12 +227,12 @@ public class WatchActivity extends CursorActivity {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public boolean j(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are the views themselves, so identity comparison is enough.
             return view == object;
         }
@@ -239,7 +242,7 @@ public class WatchActivity extends CursorActivity {
          * live page.
          */
         @Override
-        public Object i(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             int resId = R.id.watch_page_live;
             switch (position) {
                 case 0:
@@ -256,7 +259,7 @@ public class WatchActivity extends CursorActivity {
         }
 
         @Override
-        public void a(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
     }

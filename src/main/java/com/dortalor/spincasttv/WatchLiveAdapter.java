@@ -7,6 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 /**
  * Cursor-backed list of live videos; column 2 is the title, 3 the subtitle, 4 the thumbnail URL,
  * and the tap passes columns 3 and 5.
@@ -14,7 +17,7 @@ import android.widget.TextView;
 public class WatchLiveAdapter extends d.a.a.a<WatchLiveAdapter.WatchLiveViewHolder> {
 
 	private WatchLiveItemClickListener itemClickListener;
-	public final d.d.a.b.d_2 imageLoader;
+	public final ImageLoader imageLoader;
 
 	public interface WatchLiveItemClickListener {
 		void onItemClick(View view, String[] values);
@@ -39,7 +42,7 @@ public class WatchLiveAdapter extends d.a.a.a<WatchLiveAdapter.WatchLiveViewHold
 		public void L(Cursor cursor) {
 			titleView.setText(cursor.getString(2));
 			subtitleView.setText(cursor.getString(3));
-			imageLoader.c(cursor.getString(4), thumbView);
+			imageLoader.displayImage(cursor.getString(4), thumbView);
 		}
 
 		@Override
@@ -51,32 +54,32 @@ public class WatchLiveAdapter extends d.a.a.a<WatchLiveAdapter.WatchLiveViewHold
 		super(context);
 		// Image loader setup runs before the loader instance is fetched, and the holders use that
 		// shared instance.
-		d.d.a.b.e.a(this.c);
-		this.imageLoader = d.d.a.b.d_2.f();
+		ImageLoaderConfiguration.createDefault(this.c);
+		this.imageLoader = ImageLoader.getInstance();
 		// Starts with no cursor; rows appear once one is supplied.
 		this.C(null, 0, R.layout.watch_live_rowlayout, false);
 	}
 
 	@Override
-	public WatchLiveViewHolder r(ViewGroup parent, int viewType) {
-		return new WatchLiveViewHolder(this.d_4.h(this.c, this.d_4.c(), parent));
+	public WatchLiveViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new WatchLiveViewHolder(this.d_4.newView(this.c, this.d_4.getCursor(), parent));
 	}
 
 	@Override
-	public void p(WatchLiveViewHolder holder, final int position) {
+	public void onBindViewHolder(WatchLiveViewHolder holder, final int position) {
 		// The cursor is positioned on this row before binding reads from it.
-		this.d_4.c().moveToPosition(position);
+		this.d_4.getCursor().moveToPosition(position);
 		this.B(holder);
-		this.d_4.e(null, this.c, this.d_4.c());
+		this.d_4.bindView(null, this.c, this.d_4.getCursor());
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The cursor is moved again on tap, since it may sit on another row after later
 				// binds.
-				WatchLiveAdapter.this.d_4.c().moveToPosition(position);
+				WatchLiveAdapter.this.d_4.getCursor().moveToPosition(position);
 				if (itemClickListener != null) {
 					// Passes columns 3 and 5, not the title column 2.
-					itemClickListener.onItemClick(view, new String[] {WatchLiveAdapter.this.d_4.c().getString(3), WatchLiveAdapter.this.d_4.c().getString(5)});
+					itemClickListener.onItemClick(view, new String[] {WatchLiveAdapter.this.d_4.getCursor().getString(3), WatchLiveAdapter.this.d_4.getCursor().getString(5)});
 				}
 			}
 		});

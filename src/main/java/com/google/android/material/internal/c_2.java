@@ -9,15 +9,15 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.e0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import d.b.a.b.j;
+import com.google.android.material.R;
 
 /**
  * Draws one foreground drawable q over the view's content; its bounds are recomputed only inside
  * draw, and only while v is set.
  */
-public class c_2 extends e0 {
+public class c_2 extends LinearLayoutCompat {
     // Foreground drawable
     private Drawable q;
     // Area the foreground is placed in
@@ -39,14 +39,14 @@ public class c_2 extends e0 {
         super(context, attrs, defStyleAttr);
         // Gravity read from attributes skips setForegroundGravity, so no START or TOP default is
         // added to it here.
-        TypedArray attributes = f.h(context, attrs, j.v, defStyleAttr, 0);
-        this.t = attributes.getInt(j.x, this.t);
-        Drawable foreground = attributes.getDrawable(j.w);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
+        this.t = attributes.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.t);
+        Drawable foreground = attributes.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (foreground != null)
             setForeground(foreground);
         // u is read after setForeground, which is harmless because bounds are only worked out at
         // the next draw.
-        this.u = attributes.getBoolean(j.y, true);
+        this.u = attributes.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         attributes.recycle();
     }
 

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.m.m;
-import c.m.s;
+import androidx.transition.Transition;
+import androidx.transition.TransitionValues;
 
 import java.util.Map;
 
@@ -15,35 +15,35 @@ import java.util.Map;
  * Animates a TextView's uniform scale between the recorded start and end values stored under
  * "android:textscale:scale".
  */
-public class e extends m {
+public class e extends Transition {
 
     // Records the text view's horizontal scale
-    private void b0(s transitionValues) {
-        View view = transitionValues.b;
+    private void b0(TransitionValues transitionValues) {
+        View view = transitionValues.view;
         if ((view instanceof TextView)) {
             TextView textView = (TextView) view;
             // Only scaleX is recorded. The animator later applies that one value to both axes.
-            transitionValues.a.put("android:textscale:scale", Float.valueOf(textView.getScaleX()));
+            transitionValues.values.put("android:textscale:scale", Float.valueOf(textView.getScaleX()));
         }
     }
 
     @Override
-    public void f(s transitionValues) {
+    public void captureStartValues(TransitionValues transitionValues) {
         b0(transitionValues);
     }
 
     @Override
-    public void i(s transitionValues) {
+    public void captureEndValues(TransitionValues transitionValues) {
         b0(transitionValues);
     }
 
     @Override
-    public Animator m(ViewGroup sceneRoot, s startValues, s endValues) {
+    public Animator createAnimator(ViewGroup sceneRoot, TransitionValues startValues, TransitionValues endValues) {
         if ((startValues != null) && (endValues != null))
-            if (((startValues.b instanceof TextView)) && ((endValues.b instanceof TextView))) {
-                TextView textView = (TextView) endValues.b;
-                Map map1 = startValues.a;
-                Map map2 = endValues.a;
+            if (((startValues.view instanceof TextView)) && ((endValues.view instanceof TextView))) {
+                TextView textView = (TextView) endValues.view;
+                Map map1 = startValues.values;
+                Map map2 = endValues.values;
                 // A missing entry counts as scale 1.0, so a view with no record animates from or
                 // to its normal size.
                 float endScale = 1.0F;
