@@ -57,9 +57,9 @@ public class StartupActivity extends Activity {
         // screen is opened straight away.
         if (isServiceRunning(SpincastAPI.class)) {
             Intent intent;
-            // A true result opens the onboarding video screen and false opens the watch screen;
-            // the same branch is repeated in the receiver below.
-            if (hasPlayedOnboarding(activity)) {
+            // A device that has not played the onboarding video opens it, one that has opens the
+            // watch screen; the same branch is repeated in the receiver below.
+            if (!hasPlayedOnboarding(activity)) {
                 intent = new Intent(activity, OnboardingVideoActivity.class);
             } else {
                 intent = new Intent(activity, WatchActivity.class);
@@ -81,7 +81,7 @@ public class StartupActivity extends Activity {
                         // so a relaunch on top of an existing task does not stack a second screen.
                         if (isTaskRoot()) {
                             Intent intent;
-                            if (hasPlayedOnboarding(activity)) {
+                            if (!hasPlayedOnboarding(activity)) {
                                 intent = new Intent(activity, OnboardingVideoActivity.class);
                             } else {
                                 intent = new Intent(activity, WatchActivity.class);

@@ -1,0 +1,32 @@
+package com.dortalor.spincasttv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import apphost.AndroidHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J3: the onboarding video plays once, is stored as played and leads to the watch screen. */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingVideoActivityTest {
+
+    @Test
+    public void playingToTheEndStoresPlayedAndOpensTheWatchScreen() throws Exception {
+        Activity video = AndroidHost.open(new Intent(RuntimeEnvironment.getApplication(), OnboardingVideoActivity.class));
+        assertEquals("android.resource://com.dortalor.spincasttv/" + R.raw.onboarding_video, OnboardingVideoActivity.videoUri.toString());
+
+        AndroidHost.showSurfaces(video, OnboardingVideoActivity.videoUri);
+        Activity next = AndroidHost.followToNextScreen(video, 10000);
+
+        assertTrue(next instanceof WatchActivity);
+        assertTrue(video.isFinishing());
+        assertEquals("Played", new SpincastDatabaseHelper(video).getPayloadValue("onboardingVideoStatus"));
+    }
+}
