@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -48,10 +50,18 @@ public final class AndroidHost {
 
     /** Runs the main looper, letting background threads work between turns, until done or timeoutMs. */
     public static boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        return runUntil(null, done, timeoutMs);
+    }
+
+    /** The same, drawing the window (when one is given) at each turn as the display would, which settles its animations. */
+    public static boolean runUntil(Activity shown, BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
+            }
+            if (shown != null) {
+                draw(shown);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
@@ -119,6 +129,14 @@ public final class AndroidHost {
                 callback.surfaceCreated(holder);
             }
         }
+    }
+
+    /** Draws the activity's window into a bitmap, as the display would. */
+    public static Bitmap draw(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** The screen's name, then each list by id with the texts of its rows. */

@@ -12,8 +12,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.dortalor.spincasttv.OnboardingVideoActivity;
 import com.dortalor.spincasttv.SpincastAPI;
@@ -65,9 +63,7 @@ public class AppStart {
 
     private static void show(Activity screen) throws Exception {
         System.out.println(AndroidHost.describe(screen));
-        View decor = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Bitmap bitmap = AndroidHost.draw(screen);
         File png = new File("target/screens", screen.getClass().getSimpleName() + ".png");
         png.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {

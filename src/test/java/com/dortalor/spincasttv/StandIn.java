@@ -10,11 +10,20 @@ import java.nio.charset.StandardCharsets;
 
 import apistub.ApiServer;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /** The tests' side of the stand-in API server: starts it, points the app at it, and talks to it as another device would. */
 final class StandIn {
     final ApiServer server;
+
+    /** What StartupActivity sets up before any list screen shows images. */
+    static void initImageLoader() {
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+    }
 
     StandIn() throws IOException {
         server = ApiServer.start(0, "stubs/server/catalogue.txt");
