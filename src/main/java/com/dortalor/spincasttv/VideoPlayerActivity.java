@@ -84,8 +84,8 @@ public class VideoPlayerActivity extends Activity {
         result.assetId = "0";
         result.seconds = 0;
 
-        // V() is multiplied by 1000 to give milliseconds comparable with segment startMs and
-        // endMs.
+        // The position is multiplied by 1000 to give microseconds, the unit of the playlist times
+        // in segment startMs and endMs.
         Long playerPosition = player.getCurrentPosition() * 1000L;
         Integer x = 0;
         Integer max = segments.size();
@@ -94,9 +94,9 @@ public class VideoPlayerActivity extends Activity {
             // because it is checked last.
             if (segments.get(x).startMs <= playerPosition && playerPosition <= segments.get(x).endMs) {
                 result.assetId = segments.get(x).assetId;
-                // Example: startMs 30000 and position 45500 give 15 seconds, truncated by integer
-                // division.
-                result.seconds = (int) ((playerPosition - segments.get(x).startMs) / 1000L);
+                // Example: startMs 30000000 and position 45500000 give 15 seconds, truncated by
+                // integer division.
+                result.seconds = (int) ((playerPosition - segments.get(x).startMs) / 1000000L);
             }
             x++;
         }
