@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Cursor-backed favourites list; column 2 is the title, 7 the subtitle, 4 the thumbnail URL, and
+ * Cursor-backed favourites list; column 2 is the title, 3 the subtitle, 4 the thumbnail URL, and
  * the tap passes columns 2 and 6.
  */
 public class FavoritesAdapter extends d.a.a.a<FavoritesAdapter.FavoritesViewHolder> {
@@ -40,7 +40,7 @@ public class FavoritesAdapter extends d.a.a.a<FavoritesAdapter.FavoritesViewHold
 		@Override
 		public void L(Cursor cursor) {
 			titleView.setText(cursor.getString(2));
-			subtitleView.setText(cursor.getString(7));
+			subtitleView.setText(cursor.getString(3));
 			imageLoader.displayImage(cursor.getString(4), thumbView);
 		}
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Cursor-backed timeline list; uses the same column layout as FavoritesAdapter: 2 title, 7
+ * Cursor-backed timeline list; uses the same column layout as FavoritesAdapter: 2 title, 3
  * subtitle, 4 thumbnail, and the tap passes columns 2 and 6.
  */
 public class TimelineAdapter extends d.a.a.a<TimelineAdapter.TimelineViewHolder> {
@@ -40,7 +40,7 @@ public class TimelineAdapter extends d.a.a.a<TimelineAdapter.TimelineViewHolder>
 		@Override
 		public void L(Cursor cursor) {
 			titleView.setText(cursor.getString(2));
-			subtitleView.setText(cursor.getString(7));
+			subtitleView.setText(cursor.getString(3));
 			imageLoader.displayImage(cursor.getString(4), thumbView);
 		}
 
