@@ -21,6 +21,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -45,6 +47,7 @@ public final class AndroidHost {
 
     private static Application application;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     private AndroidHost() {}
 
@@ -74,14 +77,21 @@ public final class AndroidHost {
         return true;
     }
 
-    /** Creates (once per application) and starts every service that the app has asked for since. */
-    @SuppressWarnings("unchecked")
-    public static void startRequestedServices() throws ClassNotFoundException {
+    /** This run's application; what was kept for an earlier one (an earlier test's) is dropped. */
+    private static Application application() {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
             application = app;
             services.clear();
+            screens.clear();
         }
+        return app;
+    }
+
+    /** Creates (once per application) and starts every service that the app has asked for since. */
+    @SuppressWarnings("unchecked")
+    public static void startRequestedServices() throws ClassNotFoundException {
+        Application app = application();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -99,7 +109,7 @@ public final class AndroidHost {
      * opens that screen; null when `from` finished without one, or nothing came within timeoutMs.
      */
     public static Activity followToNextScreen(Activity from, long timeoutMs) throws ClassNotFoundException {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = application();
         Intent[] next = new Intent[1];
         long end = System.currentTimeMillis() + timeoutMs;
         while (next[0] == null && System.currentTimeMillis() < end) {
@@ -116,7 +126,18 @@ public final class AndroidHost {
     @SuppressWarnings("unchecked")
     public static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        application();
+        screens.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The back key; a screen that finishes is then paused, stopped and destroyed, as Android does. */
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        if (activity.isFinishing() && screens.containsKey(activity)) {
+            screens.remove(activity).pause().stop().destroy();
+        }
     }
 
     /** The media player stand-in learns the raw video's length; the window's surfaces are created. */
@@ -142,6 +163,9 @@ public final class AndroidHost {
     /** The screen's name, then each list by id with the texts of its rows. */
     public static String describe(Activity activity) {
         StringBuilder text = new StringBuilder(activity.getClass().getSimpleName());
+        for (WebView page : find(activity.getWindow().getDecorView(), WebView.class)) {
+            text.append("\n  web page ").append(shadowOf(page).getLastLoadedUrl());
+        }
         for (RecyclerView list : find(activity.getWindow().getDecorView(), RecyclerView.class)) {
             String id = list.getId() == View.NO_ID ? "list" : activity.getResources().getResourceEntryName(list.getId());
             text.append("\n  ").append(id).append(" (").append(list.getAdapter() == null ? 0 : list.getAdapter().getItemCount()).append(" rows)");
