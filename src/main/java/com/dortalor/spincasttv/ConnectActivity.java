@@ -62,9 +62,9 @@ public class ConnectActivity extends CursorActivity {
                             cursor.getCount();
                             // Register our observer on it
                             cursor.registerContentObserver(observer);
+                            // Yet again ... this seems to be what is needed to actually update ...
+                            cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         }
-                        // Yet again ... this seems to be what is needed to actually update ...
-                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         // Return the cursor
                         return cursor;
                     }

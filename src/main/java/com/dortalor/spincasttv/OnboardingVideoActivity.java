@@ -96,7 +96,11 @@ public class OnboardingVideoActivity extends Activity implements SurfaceHolder.C
         // player through initialize.
         super.onPause();
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            // Before playback starts the player may still be idle or preparing, where stop
+            // throws; release alone frees it then.
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }

@@ -41,14 +41,17 @@ class RegisterCallback implements SpincastAPI.HttpPostTask.ResponseListener {
             }
             // Fetches at once and then every 2 hours. The body still holds the id known when the
             // request was built, not the one just stored.
-            scheduledExecutorService.scheduleAtFixedRate(new RegisterFetchTask(this), 0, 2, TimeUnit.HOURS);
+            if (owner.periodicFetch != null) {
+                owner.periodicFetch.cancel(false);
+            }
+            owner.periodicFetch = scheduledExecutorService.scheduleAtFixedRate(new RegisterFetchTask(this), 0, 2, TimeUnit.HOURS);
         } catch (Exception e) {
             Log.e("SpincastAPI", "registerDevice Error " + e.toString());
             if (owner.resultReceiver != null) {
                 Bundle data = new Bundle();
                 owner.resultReceiver.send(1, data);
             }
-            // Stopping the service does not shut down the executor, which the caller created.
+            // Stopping the service shuts down the executor in its onDestroy.
             owner.stopSelf();
         }
     }

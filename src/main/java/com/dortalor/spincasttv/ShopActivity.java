@@ -86,9 +86,9 @@ public class ShopActivity extends CursorActivity {
                             cursor.getCount();
                             // Register our observer on it
                             cursor.registerContentObserver(observer);
+                            // Yet again ... this seems to be what is needed to actually update ...
+                            cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         }
-                        // Yet again ... this seems to be what is needed to actually update ...
-                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         // Return the cursor
                         return cursor;
                     }
@@ -113,9 +113,9 @@ public class ShopActivity extends CursorActivity {
                             cursor.getCount();
                             // Register our observer on it
                             cursor.registerContentObserver(observer);
+                            // Yet again ... this seems to be what is needed to actually update ...
+                            cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         }
-                        // Yet again ... this seems to be what is needed to actually update ...
-                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         // Return the cursor
                         return cursor;
                     }

@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
@@ -62,6 +63,12 @@ public class SpincastAPI extends Service {
      * means registration failed.
      */
     static ResultReceiver resultReceiver;
+    /**
+     * One pool serves every start of this service and is shut down in onDestroy; the periodic
+     * fetch scheduled last replaces any before it.
+     */
+    private ScheduledExecutorService scheduledExecutorService;
+    ScheduledFuture<?> periodicFetch;
 
     /**
      * Posts the device id, brand id and query string, then parses the reply off the main thread
@@ -181,10 +188,10 @@ public class SpincastAPI extends Service {
             deviceBrand = Build.BRAND.replaceAll(" ", "").trim();
             deviceModel = Build.MODEL.replaceAll(" ", "").trim();
 
-            // Falls back to the Wi-Fi MAC and then ANDROID_ID only when SERIAL is null. An
-            // exception at any step leaves the remaining fields at "", and the query is still
-            // built.
-            if (Build.SERIAL != null) {
+            // Falls back to the Wi-Fi MAC and then ANDROID_ID when SERIAL is null or the platform's
+            // fixed unknown marker, and the MAC its fixed placeholder. An exception at any step
+            // leaves the remaining fields at "", and the query is still built.
+            if (Build.SERIAL != null && !Build.SERIAL.equals(Build.UNKNOWN)) {
                 deviceId = Build.SERIAL.replaceAll(" ", "").trim();
             } else {
                 //GET deviceId from MAC
@@ -192,7 +199,7 @@ public class SpincastAPI extends Service {
                 WifiInfo info = manager.getConnectionInfo();
                 String mac = info.getMacAddress();
 
-                if (mac != null) {
+                if (mac != null && !mac.equals("02:00:00:00:00:00")) {
                     deviceId = mac.replaceAll(":", "").trim();
                 } else {
                     //GET deviceId from Android ID
@@ -222,6 +229,9 @@ public class SpincastAPI extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdownNow();
+        }
         Log.i("SpincastAPI", "onDestroy");
     }
 
@@ -245,9 +255,11 @@ public class SpincastAPI extends Service {
             }
         }
         else {
-            // A new pool is created on every start that has not loaded the payload yet. Each one
-            // schedules its own periodic fetch.
-            ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(5);
+            // The pool is made on the first start that has not loaded the payload yet; later
+            // starts reuse it.
+            if (scheduledExecutorService == null) {
+                scheduledExecutorService = Executors.newScheduledThreadPool(5);
+            }
 
             String url = apiBaseUrl + "appbundle";
             JSONObject json = null;
@@ -287,7 +299,10 @@ public class SpincastAPI extends Service {
                 PeriodicFetcher periodicFetcher = new PeriodicFetcher(this, postData);
                 // First fetch comes 2 minutes from now, then every 120 minutes. The UI is told it
                 // is ready at once, relying on the data already stored.
-                scheduledExecutorService.scheduleAtFixedRate(periodicFetcher, 2, 120, TimeUnit.MINUTES);
+                if (periodicFetch != null) {
+                    periodicFetch.cancel(false);
+                }
+                periodicFetch = scheduledExecutorService.scheduleAtFixedRate(periodicFetcher, 2, 120, TimeUnit.MINUTES);
 
                 fetchFavorites(appContext);
 
@@ -374,10 +389,14 @@ public class SpincastAPI extends Service {
 
     /**
      * Upserts each entry by video_id, then deletes stored rows whose id no longer appears.
-     * Observers are notified even when parsing fails.
+     * Observers are notified even when parsing fails, but not for a null reply.
      */
     private static void parseAdTimelineJson(Context context, String adTimelineJson) {
 
+        // A failed post hands on a null reply, which leaves the stored rows as they are.
+        if (adTimelineJson == null) {
+            return;
+        }
         Log.i("parseAdTimelineJSON", adTimelineJson);
         SpincastDatabaseHelper mDbHelper = new SpincastDatabaseHelper(context);
 
@@ -421,6 +440,10 @@ public class SpincastAPI extends Service {
      * Same upsert-then-prune steps as parseAdTimelineJson, applied to the favorites table.
      */
     private static void parseFavoritesJson(Context context, String favoritesJson) {
+        // A failed post hands on a null reply, which leaves the stored rows as they are.
+        if (favoritesJson == null) {
+            return;
+        }
         Log.i("parseFavoritesJSON", favoritesJson);
         SpincastDatabaseHelper mDbHelper = new SpincastDatabaseHelper(context);
 
@@ -606,6 +629,10 @@ public class SpincastAPI extends Service {
         String thumbPrepend = "video_thumb";
         String thumbAppend = "video_400x225_thumb";
 
+        // A failed post hands on a null reply, which leaves the stored rows as they are.
+        if (payloadJson == null) {
+            return;
+        }
         Log.i("parsePayload", payloadJson);
         SpincastDatabaseHelper mDbHelper = new SpincastDatabaseHelper(context);
 

@@ -43,9 +43,8 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 
-		// The URI is built after the database is closed so listeners never see it before the
+		// The URI is built after the transaction ends so listeners never see it before the
 		// delete commits.
 		Uri uri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/adtimeline_index");
 		context.getContentResolver().notifyChange(uri, null);
@@ -70,7 +69,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 
 		Uri uri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/category_index");
 		context.getContentResolver().notifyChange(uri, null);
@@ -91,7 +89,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 
 		Uri uri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/favorites_index");
 		context.getContentResolver().notifyChange(uri, null);
@@ -112,7 +109,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 
 		Uri uri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/listnew_index");
 		context.getContentResolver().notifyChange(uri, null);
@@ -133,7 +129,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 
 		Uri uri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/listpopular_index");
 		context.getContentResolver().notifyChange(uri, null);
@@ -154,7 +149,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 
 		Uri uri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/livechannel_index");
 		context.getContentResolver().notifyChange(uri, null);
@@ -180,7 +174,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 
 		Uri uri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/video_index");
 		context.getContentResolver().notifyChange(uri, null);
@@ -557,8 +550,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 		}
 		catch (Exception ignored) {}
 
-		sqlDb.close();
-
 		return payloadValue;
 	}
 
@@ -658,7 +649,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 	}
 
 	/**
@@ -695,7 +685,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 	}
 
 	/**
@@ -743,7 +732,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 	}
 
 	/**
@@ -788,7 +776,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
     }
 
 	/**
@@ -833,7 +820,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 	}
 
 	/**
@@ -878,7 +864,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 	}
 
 	/**
@@ -912,7 +897,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 
 		Uri uri = Uri.parse("content://com.dortalor.spincasttv/spincast_tv/payload_data");
 		context.getContentResolver().notifyChange(uri, null);
@@ -969,7 +953,6 @@ public class SpincastDatabaseHelper extends SQLiteOpenHelper {
 
 		sqlDb.setTransactionSuccessful();
 		sqlDb.endTransaction();
-		sqlDb.close();
 	}
 
 	/**

@@ -407,9 +407,14 @@ public class VideoPlayerActivity extends Activity {
         if (hLSTimeline != null) {
             Integer x = 0;
             Integer xmax = hLSTimeline.mediaPlaylist.segments.size();
-            if (xmax > 0) {
-                assetIdToAppend = hLSTimeline.mediaPlaylist.segments.get(0).title;
-                newSegmentStartMs = hLSTimeline.mediaPlaylist.segments.get(0).relativeStartTimeUs;
+            // The first group starts at the first entry not yet recorded, which after a timeline
+            // refresh is not the playlist's first entry.
+            while (x < xmax && hLSTimeline.mediaPlaylist.segments.get(x).relativeStartTimeUs < previous_max) {
+                x++;
+            }
+            if (x < xmax) {
+                assetIdToAppend = hLSTimeline.mediaPlaylist.segments.get(x).title;
+                newSegmentStartMs = hLSTimeline.mediaPlaylist.segments.get(x).relativeStartTimeUs;
             }
             while (x < xmax) {
                 String assetIdMember = hLSTimeline.mediaPlaylist.segments.get(x).title;
@@ -417,13 +422,14 @@ public class VideoPlayerActivity extends Activity {
                 Long segmentDuration = hLSTimeline.mediaPlaylist.segments.get(x).durationUs;
                 if (previous_max <= segmentStartMs) {
                     if (assetIdToAppend != null) {
-                        // The final entry always closes the current group: its duration is added
-                        // first, then the group is stored.
+                        // The final entry always closes the current group: when it has the same
+                        // asset its duration is added first, then the group is stored.
                         if (!x.equals(xmax - 1) && assetIdToAppend.contentEquals(assetIdMember)) {
                             newSegmentDuration = newSegmentDuration + segmentDuration;
                         } else {
-                            if (x.equals(xmax - 1)) {
+                            if (x.equals(xmax - 1) && assetIdToAppend.contentEquals(assetIdMember)) {
                                 newSegmentDuration = newSegmentDuration + segmentDuration;
+                                assetIdMember = null;
                             }
 
                             StitchedSegment stitchedSegment = new StitchedSegment();
@@ -436,11 +442,17 @@ public class VideoPlayerActivity extends Activity {
                             segments.put(segmentKey, stitchedSegment);
                             segmentKey = segmentKey + 1;
 
-                            // Starts a new group from the entry that broke the run; after the last
-                            // entry this leftover group is never stored.
+                            // Starts a new group from the entry that broke the run; none is left
+                            // when the last entry closed the group above.
                             assetIdToAppend = assetIdMember;
                             newSegmentStartMs = segmentStartMs;
                             newSegmentDuration = segmentDuration;
+                            // A last entry of another asset is a group of its own, which a second
+                            // pass over that entry stores.
+                            if (assetIdToAppend != null && x.equals(xmax - 1)) {
+                                newSegmentDuration = 0L;
+                                continue;
+                            }
                         }
                     }
                 }

@@ -65,10 +65,8 @@ public class WatchActivity extends CursorActivity {
                             // on the main thread.
                             cursor.getCount();
                             cursor.registerContentObserver(observer);
+                            cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         }
-                        // The cursor is used even when null here, so a null from the data source
-                        // throws.
-                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         return cursor;
                     }
                 };
@@ -84,8 +82,8 @@ public class WatchActivity extends CursorActivity {
                         if (cursor != null) {
                             cursor.getCount();
                             cursor.registerContentObserver(observer);
+                            cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         }
-                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         return cursor;
                     }
                 };
@@ -101,8 +99,8 @@ public class WatchActivity extends CursorActivity {
                         if (cursor != null) {
                             cursor.getCount();
                             cursor.registerContentObserver(observer);
+                            cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         }
-                        cursor.setNotificationUri(getContext().getContentResolver(), getUri());
                         return cursor;
                     }
                 };

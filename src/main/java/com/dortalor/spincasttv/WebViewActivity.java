@@ -45,7 +45,7 @@ public class WebViewActivity extends BaseNavigationActivity {
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			videoTitle = extras.getString("video_title");	
-			ctaPayload = extras.getString("video_cta");
+			ctaPayload = extras.getString("video_cta", "");
 			// A missing or malformed "video_cta" payload only logs; ctaLinkUrl then stays null and
 			// the default below applies.
 			try {

@@ -10,8 +10,11 @@ import apphost.AndroidHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J3: the onboarding video plays once, is stored as played and leads to the watch screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,5 +31,18 @@ public class OnboardingVideoActivityTest {
         assertTrue(next instanceof WatchActivity);
         assertTrue(video.isFinishing());
         assertEquals("Played", new SpincastDatabaseHelper(video).getPayloadValue("onboardingVideoStatus"));
+    }
+
+    @Test
+    public void pausingBeforeTheVideoStartsThenResumingStillPlaysIt() {
+        // As on Android, a player call in a state that doesn't allow it is an error.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ActivityController<OnboardingVideoActivity> controller = Robolectric.buildActivity(OnboardingVideoActivity.class).setup();
+
+        controller.pause().resume();
+        AndroidHost.showSurfaces(controller.get(), OnboardingVideoActivity.videoUri);
+
+        assertTrue(AndroidHost.runUntil(controller.get()::isFinishing, 10000));
+        assertEquals("Played", new SpincastDatabaseHelper(controller.get()).getPayloadValue("onboardingVideoStatus"));
     }
 }

@@ -3,19 +3,29 @@ package com.dortalor.spincasttv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Looper;
+import android.provider.Settings;
 
 import apphost.AndroidHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J2: the appbundle payload lands in the tables; a later one upserts and prunes. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +78,64 @@ public class SpincastAPITest {
         assertEquals(Arrays.asList("chA"), column(db.getLiveChannelRows(), 1));
         assertEquals(Arrays.asList("Title vidBB"), column(db.getVideosByCategory("catone"), 6));
         assertEquals("catone", db.getMenuCategories().get(0)[0]);
+    }
+
+    @Test
+    public void aCursorStaysReadableWhileTheSameHelperReadsAndWrites() {
+        db.upsertListNewIndex("newA", "Title", "Sub", "thumb", "newA", "2026-12-01");
+        Cursor rows = db.getListNewRows();
+
+        db.getPayloadValue("deviceRegistrationId");
+        db.upsertPayloadData("onboardingVideoStatus", "Played");
+
+        assertEquals(Arrays.asList("newA"), column(rows, 1));
+    }
+
+    @Test
+    public void aFailedFetchKeepsTheStoredFavouritesAndAdTimeline() throws Exception {
+        db.upsertFavoritesIndex("v101", "Title", "Sub", "thumb", "v101", "{}", "2026-12-01");
+        db.upsertAdTimelineIndex("spot1", "Title", "Sub", "thumb", "spot1", "{}", "2026-12-01");
+        new StandIn().stop();
+        // The app's background work runs in turn on this thread, so a throw in it fails the test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        SpincastAPI.fetchFavorites(context);
+        SpincastAPI.fetchAdTimeline(context);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("v101"), db.getFavoriteVideoIds());
+        assertEquals(Arrays.asList("spot1"), db.getAdTimelineVideoIds());
+    }
+
+    /** Threads of scheduled pools that were not running before. */
+    private static Set<Thread> newPoolThreads(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !before.contains(thread) && thread.isAlive() && thread.getName().startsWith("pool-"))
+                .collect(Collectors.toSet());
+    }
+
+    @Test
+    public void destroyingTheServiceStopsItsFetchPool() throws Exception {
+        db.upsertPayloadData("deviceRegistrationId", "0123456789abcdef0123456789abcdef0123");
+        new StandIn().stop();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        ServiceController<SpincastAPI> service = Robolectric.buildService(SpincastAPI.class).create().startCommand(0, 1);
+        assertFalse(newPoolThreads(before).isEmpty());
+
+        service.destroy();
+        for (int wait = 0; wait < 500 && !newPoolThreads(before).isEmpty(); wait++) {
+            Thread.sleep(10);
+        }
+        assertTrue(newPoolThreads(before).isEmpty());
+    }
+
+    @Test
+    public void theDeviceIdFallsBackToTheAndroidIdWhenSerialAndMacAreFixedMarkers() {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2-c3d4");
+
+        Robolectric.buildService(SpincastAPI.class).create();
+
+        assertTrue(SpincastAPI.queryString, SpincastAPI.queryString.contains("&deviceId=a1b2c3d4&"));
     }
 }

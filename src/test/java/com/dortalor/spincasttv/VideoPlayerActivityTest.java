@@ -10,7 +10,12 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import apphost.AndroidHost;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
     private StandIn standIn;
+    private String deviceId;
+    private HttpServer playlistServer;
     private SpincastDatabaseHelper db;
     private ActivityController<VideoPlayerActivity> controller;
 
@@ -32,8 +39,12 @@ public class VideoPlayerActivityTest {
     public void setUp() throws Exception {
         standIn = new StandIn();
         db = new SpincastDatabaseHelper(RuntimeEnvironment.getApplication());
-        db.upsertPayloadData("deviceRegistrationId", standIn.registerDevice());
+        deviceId = standIn.registerDevice();
+        db.upsertPayloadData("deviceRegistrationId", deviceId);
         Robolectric.buildService(SpincastAPI.class).create();
+    }
+
+    private void play() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
                 .putExtra("video_title", "Mountain Rivers").putExtra("video_urls", "v101");
         controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
@@ -42,6 +53,42 @@ public class VideoPlayerActivityTest {
     @After
     public void tearDown() {
         standIn.stop();
+        if (playlistServer != null) {
+            playlistServer.stop(0);
+        }
+    }
+
+    /** A stitched playlist of the stand-in's 2 s segments, one entry per asset id given. */
+    private String playlist(boolean ended, String... assetIds) {
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:EVENT\n");
+        for (int n = 0; n < assetIds.length; n++) {
+            m3u8.append("#EXTINF:2.000,").append(assetIds[n]).append('\n')
+                    .append(standIn.server.baseUrl()).append("vodmaster/").append(deviceId).append("/v101/seg").append(n).append(".ts\n");
+        }
+        return m3u8.append(ended ? "#EXT-X-ENDLIST\n" : "").toString();
+    }
+
+    /** Serves the player these playlists in turn, the last one from then on, and hands every other request on to the stand-in. */
+    private void servePlaylists(String... playlists) throws Exception {
+        AtomicInteger served = new AtomicInteger();
+        playlistServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        playlistServer.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.endsWith("index.m3u8") ? playlists[Math.min(served.getAndIncrement(), playlists.length - 1)]
+                    : standIn.post(path.substring(1), new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        playlistServer.start();
+        SpincastAPI.apiBaseUrl = "http://127.0.0.1:" + playlistServer.getAddress().getPort() + "/";
+    }
+
+    /** The percentage the player reports at pause for a segment from startMs to endMs. */
+    private long savedPercentage(long startMs, long endMs) {
+        long saved = Long.parseLong(controller.get().getIntent().getStringExtra("videoSavedPlaybackPosition"));
+        return (saved - startMs) * 100 / (endMs - startMs);
     }
 
     private Player player() {
@@ -62,6 +109,7 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void loveReportsTheSponsorSpotPlayingWhichThenShowsAmongTheFavourites() throws Exception {
+        play();
         playTo(1000);
         controller.get().findViewById(R.id.exo_love).performClick();
         awaitReports(1);
@@ -74,6 +122,7 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void stitchedSegmentsGiveThePositionAndPercentagesAndPlaybackResumesToTheEnd() throws Exception {
+        play();
         playTo(5500);
         controller.get().findViewById(R.id.exo_love).performClick();
         awaitReports(1);
@@ -89,5 +138,29 @@ public class VideoPlayerActivityTest {
         assertTrue(AndroidHost.runUntil(() -> player().getPlaybackState() == Player.STATE_READY, 10000));
         assertTrue(player().getCurrentPosition() >= saved);
         assertTrue(AndroidHost.runUntil(() -> controller.get().isFinishing(), 30000));
+    }
+
+    @Test
+    public void aLastEntryOfAnotherAssetIsASegmentOfItsOwn() throws Exception {
+        servePlaylists(playlist(true, "v101", "v101", "v101", "spot1"));
+        play();
+        playTo(7000);
+
+        controller.pause();
+
+        awaitReports(2);
+        assertEquals(Arrays.asList("videopercentage v101 100", "videopercentage spot1 " + savedPercentage(6000, 8000)), standIn.server.reports());
+    }
+
+    @Test
+    public void entriesAddedByARefreshStartTheirOwnSegment() throws Exception {
+        servePlaylists(playlist(false, "v101", "v101"), playlist(true, "v101", "v101", "spot1", "spot1"));
+        play();
+        playTo(5000);
+
+        controller.pause();
+
+        awaitReports(2);
+        assertEquals(Arrays.asList("videopercentage v101 100", "videopercentage spot1 " + savedPercentage(4000, 8000)), standIn.server.reports());
     }
 }

@@ -21,6 +21,10 @@ public class WebViewActivityTest {
         if (videoCta != null) {
             intent.putExtra("video_title", "Offer").putExtra("video_cta", videoCta);
         }
+        return loadedFrom(intent);
+    }
+
+    private static String loadedFrom(Intent intent) {
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         return shadowOf((WebView) activity.findViewById(R.id.webview_activity_webview)).getLastLoadedUrl();
     }
@@ -33,6 +37,8 @@ public class WebViewActivityTest {
     @Test
     public void aMissingMalformedOrShortLinkLoadsThePortalHome() {
         assertEquals("http://www.videoportal.example", loaded(null));
+        assertEquals("http://www.videoportal.example",
+                loadedFrom(new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("video_title", "Offer")));
         assertEquals("http://www.videoportal.example", loaded("{}"));
         assertEquals("http://www.videoportal.example", loaded("not json"));
         assertEquals("http://www.videoportal.example", loaded("{\"cta_link_url\": \"tel:12\"}"));
