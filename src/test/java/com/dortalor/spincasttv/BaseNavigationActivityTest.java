@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the navigation shell of every tabbed screen. */
+/** The navigation shell of every tabbed screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseNavigationActivityTest {
 

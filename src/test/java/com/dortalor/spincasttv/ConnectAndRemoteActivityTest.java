@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the connect and remote screens open in the navigation shell with their own tab checked. */
+/** The connect and remote screens open in the navigation shell with their own tab checked. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectAndRemoteActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J3: the onboarding video plays once, is stored as played and leads to the watch screen. */
+/** The onboarding video plays once, is stored as played and leads to the watch screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingVideoActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: a category's videos, or the videos that match a search. */
+/** A category's videos, or the videos that match a search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

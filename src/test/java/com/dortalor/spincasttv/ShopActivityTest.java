@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: the shop screen lists the synced ad timeline and favourites; a tap dials or opens the web view. */
+/** The shop screen lists the synced ad timeline and favourites; a tap dials or opens the web view. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J2: the appbundle payload lands in the tables; a later one upserts and prunes. */
+/** The appbundle payload lands in the tables; a later one upserts and prunes. */
 @RunWith(RobolectricTestRunner.class)
 public class SpincastAPITest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: start and register. */
+/** Start and register. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
     private StandIn standIn;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7: the player plays the stand-in's stitched playlist and reports love and watched percentages. */
+/** The player plays the stand-in's stitched playlist and reports love and watched percentages. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
     private StandIn standIn;

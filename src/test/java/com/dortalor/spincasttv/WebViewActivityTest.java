@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: the web view loads the call to action's link, or the portal home without a usable one. */
+/** The web view loads the call to action's link, or the portal home without a usable one. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 

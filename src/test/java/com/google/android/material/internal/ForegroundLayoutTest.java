@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: c_2 draws its foreground over the whole view or inside the padding, placed by gravity. */
+/** The foreground layout (c_2) draws its foreground over the whole view or inside the padding, placed by gravity. */
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundLayoutTest {
 

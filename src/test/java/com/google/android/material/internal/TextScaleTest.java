@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: e animates a TextView's scale from the recorded start value to the end value. */
+/** The text-scale transition (e) animates a TextView's scale from the recorded start value to the end value. */
 @RunWith(RobolectricTestRunner.class)
 public class TextScaleTest {
     private final e transition = new e();
