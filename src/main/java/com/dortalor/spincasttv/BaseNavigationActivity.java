@@ -120,14 +120,14 @@ public abstract class BaseNavigationActivity extends AppCompatActivity implement
 		setContentView(getLayoutResId());
 		context = this;
 		this.dataProvider = new SpincastDatabaseHelper(context);
-		this.toolbar = (Toolbar) this.findViewById(R.id.appToolbarBasic);
+		this.toolbar = this.findViewById(R.id.appToolbarBasic);
 		this.setSupportActionBar(toolbar);
 		androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
-		this.searchView = (SearchView) this.findViewById(R.id.appToolbarBasicSearchView);
+		this.searchView = this.findViewById(R.id.appToolbarBasicSearchView);
 		SearchManager searchManager = (SearchManager) this.getSystemService(Context.SEARCH_SERVICE);
 		this.searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getComponentName()));
-		this.bottomNavigation = (BottomNavigationView) this.findViewById(R.id.appBottomNavigationBar);
+		this.bottomNavigation = this.findViewById(R.id.appBottomNavigationBar);
 		// Registering the listener before setChecked means the programmatic check below does not
 		// start a new activity.
 		this.bottomNavigation.setOnNavigationItemSelectedListener(context);

@@ -32,9 +32,9 @@ public class FavoritesAdapter extends d.a.a.a<FavoritesAdapter.FavoritesViewHold
 			super(itemView);
 			this.itemView = itemView;
 			this.itemView.setOnClickListener(this);
-			this.titleView = (TextView) this.itemView.findViewById(R.id.textView_favorites_videotitle);
-			this.subtitleView = (TextView) this.itemView.findViewById(R.id.textView_favorites_videosubtitle);
-			this.thumbView = (ImageView) this.itemView.findViewById(R.id.imageView_favorites_videothumb);
+			this.titleView = this.itemView.findViewById(R.id.textView_favorites_videotitle);
+			this.subtitleView = this.itemView.findViewById(R.id.textView_favorites_videosubtitle);
+			this.thumbView = this.itemView.findViewById(R.id.imageView_favorites_videothumb);
 		}
 
 		@Override

@@ -32,7 +32,7 @@ public class OnboardingVideoActivity extends Activity implements SurfaceHolder.C
             Log.e("Error ====> ", e.toString());
         }
         getWindow().setFormat(PixelFormat.UNKNOWN);
-        surfaceView = (SurfaceView) findViewById(R.id.surface);
+        surfaceView = findViewById(R.id.surface);
         surfaceView.getHolder().setFormat(PixelFormat.OPAQUE);
         surfaceHolder = surfaceView.getHolder();
         // Playback only begins from surfaceCreated, so nothing plays until the surface exists.
@@ -123,7 +123,6 @@ public class OnboardingVideoActivity extends Activity implements SurfaceHolder.C
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Uri videoUri = OnboardingVideoActivity.videoUri;
         playVideo(videoUri);
     }
 

@@ -110,7 +110,7 @@ public class SearchActivity extends CursorActivity {
         super.onCreate(savedInstanceState);
         activity = this;
 
-        searchView = (SearchView) findViewById(R.id.appToolbarBasicSearchView);
+        searchView = findViewById(R.id.appToolbarBasicSearchView);
         // Parse the intent bundle
         Bundle extras = activity.getIntent().getExtras();
         // Was it passed in?
@@ -126,7 +126,7 @@ public class SearchActivity extends CursorActivity {
 
         }
         // Get the scrollable container to hold our videos
-        recyclerView2 = (RecyclerView)findViewById(R.id.search_activity_recycler_view);
+        recyclerView2 = findViewById(R.id.search_activity_recycler_view);
         // Keep plenty of item views cached
         recyclerView2.setLayoutManager(new LinearLayoutManager(activity));
         // Up to 25 off-screen item views are kept before being recycled.

@@ -32,9 +32,9 @@ public class SearchAdapter extends d.a.a.a<SearchAdapter.SearchViewHolder> {
 			super(itemView);
 			this.itemView = itemView;
 			this.itemView.setOnClickListener(this);
-			this.titleView = (TextView) this.itemView.findViewById(R.id.textView_search_videotitle);
-			this.subtitleView = (TextView) this.itemView.findViewById(R.id.textView_search_videosubtitle);
-			this.thumbView = (ImageView) this.itemView.findViewById(R.id.imageView_search_videothumb);
+			this.titleView = this.itemView.findViewById(R.id.textView_search_videotitle);
+			this.subtitleView = this.itemView.findViewById(R.id.textView_search_videosubtitle);
+			this.thumbView = this.itemView.findViewById(R.id.imageView_search_videothumb);
 		}
 
 		@Override

@@ -149,7 +149,7 @@ public class ShopActivity extends CursorActivity {
         activity = this;
 
         // Fetch the view pager
-        pager = (ViewPager)findViewById(R.id.shop_activitiy_view_pager);
+        pager = findViewById(R.id.shop_activitiy_view_pager);
         // Set the off screen page limit
         pager.setOffscreenPageLimit(2);
         // Instantiate a ViewPager pager adapter
@@ -157,7 +157,7 @@ public class ShopActivity extends CursorActivity {
         // Set the pager views on the page
         pager.setAdapter(adapterViewPager);
         // Give the TabLayout the ViewPager
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.shop_tabs);
+        TabLayout tabLayout = findViewById(R.id.shop_tabs);
         // Tab labels come from ShopPagerAdapter.getPageTitle, so the tabs read Timeline and
         // Favorites.
         tabLayout.setupWithViewPager(pager);
@@ -165,7 +165,7 @@ public class ShopActivity extends CursorActivity {
 
         // Now for the Timeline tab ...
         // Get the scrollable container to hold our videos
-        timelineView = (RecyclerView)findViewById(R.id.shop_page_timeline_recycler_view);
+        timelineView = findViewById(R.id.shop_page_timeline_recycler_view);
         // Keep plenty of item views cached
         timelineView.setLayoutManager(new LinearLayoutManager(activity));
         // Up to 25 off-screen item views are kept before being recycled.
@@ -213,7 +213,7 @@ public class ShopActivity extends CursorActivity {
 
         // Now for the Favorites tab ...
         // Get the scrollable container to hold our videos
-        favoritesView = (RecyclerView)findViewById(R.id.shop_page_favorites_recycler_view);
+        favoritesView = findViewById(R.id.shop_page_favorites_recycler_view);
         // Keep plenty of item views cached
         favoritesView.setLayoutManager(new LinearLayoutManager(activity));
         // Up to 25 off-screen item views are kept before being recycled.
@@ -298,8 +298,7 @@ public class ShopActivity extends CursorActivity {
                     resId = R.id.shop_page_favorites;
                     break;
             }
-            View view = findViewById(resId);
-            return view;
+            return findViewById(resId);
         }
 
         // Remove the view at "position" from "container"

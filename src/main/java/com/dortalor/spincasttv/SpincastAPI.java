@@ -745,7 +745,6 @@ public class SpincastAPI extends Service {
 
             String url = params[0];
             String json = params[1];
-            String content = json;
 
             HttpClient httpClient = null;
             HttpPost httpPost = null;
@@ -767,7 +766,7 @@ public class SpincastAPI extends Service {
                 try {
                     // StringEntity(String) uses its default charset, while the reply below is
                     // decoded as UTF-8.
-                    stringEntity = new StringEntity(content);
+                    stringEntity = new StringEntity(json);
                 } catch (UnsupportedEncodingException e) {
                     return null;
                 }

@@ -32,9 +32,9 @@ public class TimelineAdapter extends d.a.a.a<TimelineAdapter.TimelineViewHolder>
 			super(itemView);
 			this.itemView = itemView;
 			this.itemView.setOnClickListener(this);
-			this.titleView = (TextView) this.itemView.findViewById(R.id.textView_timeline_videotitle);
-			this.subtitleView = (TextView) this.itemView.findViewById(R.id.textView_timeline_videosubtitle);
-			this.thumbView = (ImageView) this.itemView.findViewById(R.id.imageView_timeline_videothumb);
+			this.titleView = this.itemView.findViewById(R.id.textView_timeline_videotitle);
+			this.subtitleView = this.itemView.findViewById(R.id.textView_timeline_videosubtitle);
+			this.thumbView = this.itemView.findViewById(R.id.imageView_timeline_videothumb);
 		}
 
 		@Override

@@ -130,7 +130,7 @@ public class WatchActivity extends CursorActivity {
         super.onCreate(savedInstanceState);
         activity = this;
 
-        viewPager = (ViewPager) findViewById(R.id.watch_activitiy_view_pager);
+        viewPager = findViewById(R.id.watch_activitiy_view_pager);
         // Keeps all three pages attached, since i() returns views from the layout instead of
         // inflating them.
         viewPager.setOffscreenPageLimit(3);
@@ -140,7 +140,7 @@ public class WatchActivity extends CursorActivity {
         TabLayout tabLayout = findViewById(R.id.watch_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        liveRecycler = (RecyclerView) findViewById(R.id.watch_page_live_recycler_view);
+        liveRecycler = findViewById(R.id.watch_page_live_recycler_view);
         liveRecycler.setLayoutManager(new LinearLayoutManager(activity));
         liveRecycler.setItemViewCacheSize(25);
         liveRecycler.setDrawingCacheEnabled(true);
@@ -156,7 +156,7 @@ public class WatchActivity extends CursorActivity {
         });
         liveRecycler.setAdapter(liveAdapter);
 
-        newRecycler = (RecyclerView) findViewById(R.id.watch_page_new_recycler_view);
+        newRecycler = findViewById(R.id.watch_page_new_recycler_view);
         newRecycler.setLayoutManager(new LinearLayoutManager(activity));
         newRecycler.setItemViewCacheSize(25);
         newRecycler.setDrawingCacheEnabled(true);
@@ -172,7 +172,7 @@ public class WatchActivity extends CursorActivity {
         });
         newRecycler.setAdapter(newAdapter);
 
-        lovedRecycler = (RecyclerView) findViewById(R.id.watch_page_loved_recycler_view);
+        lovedRecycler = findViewById(R.id.watch_page_loved_recycler_view);
         lovedRecycler.setLayoutManager(new LinearLayoutManager(activity));
         lovedRecycler.setItemViewCacheSize(25);
         lovedRecycler.setDrawingCacheEnabled(true);

@@ -33,9 +33,9 @@ public class WatchLiveAdapter extends d.a.a.a<WatchLiveAdapter.WatchLiveViewHold
 			super(itemView);
 			this.itemView = itemView;
 			this.itemView.setOnClickListener(this);
-			this.titleView = (TextView) this.itemView.findViewById(R.id.textView_live_videotitle);
-			this.subtitleView = (TextView) this.itemView.findViewById(R.id.textView_live_videosubtitle);
-			this.thumbView = (ImageView) this.itemView.findViewById(R.id.imageView_live_videothumb);
+			this.titleView = this.itemView.findViewById(R.id.textView_live_videotitle);
+			this.subtitleView = this.itemView.findViewById(R.id.textView_live_videosubtitle);
+			this.thumbView = this.itemView.findViewById(R.id.imageView_live_videothumb);
 		}
 
 		@Override

@@ -33,9 +33,9 @@ public class WatchLovedAdapter extends d.a.a.a<WatchLovedAdapter.WatchLovedViewH
 			super(itemView);
 			this.itemView = itemView;
 			this.itemView.setOnClickListener(this);
-			this.titleView = (TextView) this.itemView.findViewById(R.id.textView_loved_videotitle);
-			this.subtitleView = (TextView) this.itemView.findViewById(R.id.textView_loved_videosubtitle);
-			this.thumbView = (ImageView) this.itemView.findViewById(R.id.imageView_loved_videothumb);
+			this.titleView = this.itemView.findViewById(R.id.textView_loved_videotitle);
+			this.subtitleView = this.itemView.findViewById(R.id.textView_loved_videosubtitle);
+			this.thumbView = this.itemView.findViewById(R.id.imageView_loved_videothumb);
 		}
 
 		@Override

@@ -33,9 +33,9 @@ public class WatchNewAdapter extends d.a.a.a<WatchNewAdapter.WatchNewViewHolder>
 			super(itemView);
 			this.itemView = itemView;
 			this.itemView.setOnClickListener(this);
-			this.titleView = (TextView) this.itemView.findViewById(R.id.textView_new_videotitle);
-			this.subtitleView = (TextView) this.itemView.findViewById(R.id.textView_new_videosubtitle);
-			this.thumbView = (ImageView) this.itemView.findViewById(R.id.imageView_new_videothumb);
+			this.titleView = this.itemView.findViewById(R.id.textView_new_videotitle);
+			this.subtitleView = this.itemView.findViewById(R.id.textView_new_videosubtitle);
+			this.thumbView = this.itemView.findViewById(R.id.imageView_new_videothumb);
 		}
 
 		@Override

@@ -33,7 +33,7 @@ public class WebViewActivity extends BaseNavigationActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		webView = (WebView) findViewById(R.id.webview_activity_webview);
+		webView = findViewById(R.id.webview_activity_webview);
 		// A plain WebViewClient keeps link taps inside this WebView instead of handing them to an
 		// external browser.
 		webView.setWebViewClient(new WebViewClient());
