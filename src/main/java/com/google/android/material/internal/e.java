@@ -18,7 +18,7 @@ import java.util.Map;
 public class e extends Transition {
 
     // Records the text view's horizontal scale
-    private void b0(TransitionValues transitionValues) {
+    private void captureValues(TransitionValues transitionValues) {
         View view = transitionValues.view;
         if ((view instanceof TextView)) {
             TextView textView = (TextView) view;
@@ -29,12 +29,12 @@ public class e extends Transition {
 
     @Override
     public void captureStartValues(TransitionValues transitionValues) {
-        b0(transitionValues);
+        captureValues(transitionValues);
     }
 
     @Override
     public void captureEndValues(TransitionValues transitionValues) {
-        b0(transitionValues);
+        captureValues(transitionValues);
     }
 
     @Override
