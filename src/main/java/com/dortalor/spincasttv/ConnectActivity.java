@@ -12,7 +12,7 @@ import androidx.loader.content.Loader;
  */
 public class ConnectActivity extends CursorActivity {
     private ConnectActivity activity;
-    private NullCursorAdapter adapter2;
+    private NullCursorAdapter adapter;
 
     @Override
     public Integer getLayoutResId() {
@@ -30,7 +30,7 @@ public class ConnectActivity extends CursorActivity {
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
             case 0:
-                adapter2.D(data); // Swap the new cursor in.
+                adapter.D(data); // Swap the new cursor in.
                 break;
             default:
                 // An invalid id was passed in
@@ -81,7 +81,7 @@ public class ConnectActivity extends CursorActivity {
         switch (loader.getId()) {
             case 0:
                 // Flush out the cursor
-                adapter2.D(null);
+                adapter.D(null);
                 break;
             default:
                 // An invalid id was passed in

@@ -14,13 +14,13 @@ import org.json.JSONObject;
  */
 class RegisterCallback implements SpincastAPI.HttpPostTask.ResponseListener {
     final ScheduledExecutorService scheduledExecutorService;
-    final String[] postData2;
+    final String[] postData;
     final SpincastAPI owner;
 
-    RegisterCallback(final SpincastAPI owner, final ScheduledExecutorService scheduledExecutorService, final String[] postData2) {
+    RegisterCallback(final SpincastAPI owner, final ScheduledExecutorService scheduledExecutorService, final String[] postData) {
         this.owner = owner;
         this.scheduledExecutorService = scheduledExecutorService;
-        this.postData2 = postData2;
+        this.postData = postData;
     }
 
     @Override

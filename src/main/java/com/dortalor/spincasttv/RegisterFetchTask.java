@@ -10,7 +10,7 @@ class RegisterFetchTask implements Runnable {
     }
     @Override
     public void run() {
-        final PayloadCallback fetchOmdbCallback = new PayloadCallback(callback.owner);
-        new SpincastAPI.HttpPostTask(fetchOmdbCallback).execute(callback.postData2);
+        final PayloadCallback payloadCallback = new PayloadCallback(callback.owner);
+        new SpincastAPI.HttpPostTask(payloadCallback).execute(callback.postData);
     }
 }

@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class SearchActivity extends CursorActivity {
     private SearchActivity activity;
-    private SearchAdapter adapter3;
-    private RecyclerView recyclerView2;
+    private SearchAdapter adapter;
+    private RecyclerView recyclerView;
     /**
      * Holds the category id normally and the query text when in search mode.
      */
@@ -44,7 +44,7 @@ public class SearchActivity extends CursorActivity {
         // Only loader id 0 is handled; any other id throws.
         switch (loader.getId()) {
             case 0:
-                adapter3.D(data); // Swap the new cursor in.
+                adapter.D(data); // Swap the new cursor in.
                 break;
             default:
                 // An invalid id was passed in
@@ -98,7 +98,7 @@ public class SearchActivity extends CursorActivity {
         switch (loader.getId()) {
             case 0:
                 // Flush out the cursor
-                adapter3.D(null);
+                adapter.D(null);
                 break;
             default:
                 // An invalid id was passed in
@@ -126,37 +126,37 @@ public class SearchActivity extends CursorActivity {
 
         }
         // Get the scrollable container to hold our videos
-        recyclerView2 = findViewById(R.id.search_activity_recycler_view);
+        recyclerView = findViewById(R.id.search_activity_recycler_view);
         // Keep plenty of item views cached
-        recyclerView2.setLayoutManager(new LinearLayoutManager(activity));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         // Up to 25 off-screen item views are kept before being recycled.
-        recyclerView2.setItemViewCacheSize(25);
-        recyclerView2.setDrawingCacheEnabled(true);
+        recyclerView.setItemViewCacheSize(25);
+        recyclerView.setDrawingCacheEnabled(true);
         // Instantiate our adapter
-        adapter3 = new SearchAdapter(activity);
+        adapter = new SearchAdapter(activity);
         // Set the custom listener
-        adapter3.setOnItemClickListener(new SearchAdapter.SearchItemClickListener() {
+        adapter.setOnItemClickListener(new SearchAdapter.SearchItemClickListener() {
             @Override
-            public void onItemClick(View view, String[] songdata) {
+            public void onItemClick(View view, String[] values) {
                 // For a video, we want to launch the Video Activity (player)
                 Intent videoPlayerIntent = new Intent(activity, VideoPlayerActivity.class);
                 // Pass data we have
-                videoPlayerIntent.putExtra("video_title", songdata[0]);
-                // songdata[0] is the title and songdata[1] the URLs, so the adapter must supply at
+                videoPlayerIntent.putExtra("video_title", values[0]);
+                // values[0] is the title and values[1] the URLs, so the adapter must supply at
                 // least two entries.
-                videoPlayerIntent.putExtra("video_urls", songdata[1]);
+                videoPlayerIntent.putExtra("video_urls", values[1]);
                 // Start the activity
                 startActivity(videoPlayerIntent);
 
             }
         });
         // Force our adapter onto the recyclerview
-        recyclerView2.setAdapter(adapter3);
+        recyclerView.setAdapter(adapter);
 
     }
 
     @Override protected void onResume() {
-        // Runs on every resume, after onCreate has set activity and adapter3, which the callbacks
+        // Runs on every resume, after onCreate has set activity and adapter, which the callbacks
         // use.
         super.onResume();
         // Create the necessary loader to retrieve recyclerview data

@@ -287,13 +287,13 @@ public class SpincastAPI extends Service {
                 Log.i("SpincastAPI", "jsonPost " + e.toString());
             }
 
-            String[] postData2 = {url, json.toString()};
+            String[] registerPostData = {url, json.toString()};
 
             // Unregistered devices register first; RegisterCallback schedules the payload fetch
             // only after a successful reply.
             if (!deviceRegistered) {
                 final RegisterCallback callback = new RegisterCallback(this, scheduledExecutorService, postData);
-                new HttpPostTask(callback).execute(postData2);
+                new HttpPostTask(callback).execute(registerPostData);
                 Log.i("SpincastAPI", "registerDevice url " + url);
             } else {
                 PeriodicFetcher periodicFetcher = new PeriodicFetcher(this, postData);

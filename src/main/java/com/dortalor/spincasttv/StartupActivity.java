@@ -69,7 +69,7 @@ public class StartupActivity extends Activity {
         } else {
             // The Handler is created on the main thread, so onReceiveResult runs there and may
             // show a Toast and start activities.
-            ResultReceiver mReveiver = new ResultReceiver(new Handler()) {
+            ResultReceiver resultReceiver = new ResultReceiver(new Handler()) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     // Result code 1 means registration failed; this activity still finishes after
@@ -95,7 +95,7 @@ public class StartupActivity extends Activity {
             Intent api_intent = new Intent(activity, SpincastAPI.class);
             // The service reads the receiver from the "resultReceiver" extra; renaming either side
             // breaks the callback.
-            api_intent.putExtra("resultReceiver", mReveiver);
+            api_intent.putExtra("resultReceiver", resultReceiver);
             activity.startService(api_intent);
         }
     }
