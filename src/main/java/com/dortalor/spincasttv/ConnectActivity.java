@@ -41,7 +41,7 @@ public class ConnectActivity extends CursorActivity {
     // Create the loader for the given id
     @Override
     public Loader<Cursor> onCreateLoader(int id, android.os.Bundle args) {
-        // For id 0 the rows come from dbHelper.getRandomVideos in the overridden F, not from a
+        // For id 0 the rows come from dataProvider.getRandomVideos in loadInBackground, not from a
         // query on the category URI.
         switch (id) {
             case 0:
@@ -91,7 +91,7 @@ public class ConnectActivity extends CursorActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // activity must be set here before any loader is created, because f passes it to the
+        // activity must be set here before any loader is created; onCreateLoader passes it to the
         // loader.
         activity = this;
     }

@@ -27,7 +27,7 @@ public class OnboardingVideoActivity extends Activity implements SurfaceHolder.C
         try {
             // videoUri is static, so it stays set for later instances and is rebuilt on every
             // initialize.
-            videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131623936");
+            videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.onboarding_video);
         } catch (Exception e) {
             Log.e("Error ====> ", e.toString());
         }

@@ -47,7 +47,7 @@ public class ShopActivity extends CursorActivity {
     // Loader finished: hand the cursor to the matching adapter
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // The ids 16 and 14 must match both the ones created in f and the ones started in
+        // The ids 16 and 14 must match the ones created in onCreateLoader and the ones started in
         // onResume.
         switch (loader.getId()) {
             case 16:
@@ -66,7 +66,7 @@ public class ShopActivity extends CursorActivity {
     @Override
     public Loader<Cursor> onCreateLoader(int id, android.os.Bundle args) {
         switch (id) {
-            // Timeline rows come from dbHelper.getAdTimelineRows in the overridden F, not from a
+            // Timeline rows come from dataProvider.getAdTimelineRows in loadInBackground, not a
             // query on the adtimeline URI.
             case 16:
                 // Get the ad timeline table index
@@ -93,7 +93,7 @@ public class ShopActivity extends CursorActivity {
                         return cursor;
                     }
                 };
-            // Favorites rows come from dbHelper.getFavoritesRows in the overridden F, not from a
+            // Favorites rows come from dataProvider.getFavoritesRows in loadInBackground, not a
             // query on the favorites URI.
             case 14:
                 // Get the favorites table index

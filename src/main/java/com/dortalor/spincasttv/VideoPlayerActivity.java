@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -243,16 +244,16 @@ public class VideoPlayerActivity extends Activity {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 switch (playbackState) {
-                    case 1:
+                    case Player.STATE_IDLE:
                         Log.i("VideoView", "onPlayerStateChanged STATE_IDLE");
                         break;
-                    case 2:
+                    case Player.STATE_BUFFERING:
                         Log.i("VideoView", "onPlayerStateChanged STATE_BUFFERING");
                         break;
-                    case 3:
+                    case Player.STATE_READY:
                         Log.i("VideoView", "onPlayerStateChanged STATE_READY");
                         break;
-                    case 4:
+                    case Player.STATE_ENDED:
                         Log.i("VideoView", "onPlayerStateChanged STATE_ENDED");
                         // At playback end the stitched map is reset before moving on, since
                         // segment times belong to the finished source.
@@ -340,13 +341,13 @@ public class VideoPlayerActivity extends Activity {
             player.stop();
             Uri getsourceUri = Uri.parse(sources.getJSONObject(urlIndex).getString("url"));
             int type = Util.inferContentType(getsourceUri);
-            // Type 2 is built as an HLS source and type 3 with t.b_2; any other type leaves
+            // HLS is built as an HLS source, TYPE_OTHER as a progressive one; any other type leaves
             // mediaSource as it was, possibly null.
             switch (type) {
-                case 2:
+                case C.TYPE_HLS:
                     mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(getsourceUri);
                     break;
-                case 3:
+                case C.TYPE_OTHER:
                     mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(getsourceUri);
                     break;
                 default:

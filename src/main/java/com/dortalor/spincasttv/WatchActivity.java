@@ -131,7 +131,7 @@ public class WatchActivity extends CursorActivity {
         activity = this;
 
         viewPager = findViewById(R.id.watch_activitiy_view_pager);
-        // Keeps all three pages attached, since i() returns views from the layout instead of
+        // Keeps all three pages attached, as instantiateItem finds views in the layout instead of
         // inflating them.
         viewPager.setOffscreenPageLimit(3);
         WatchActivity.TabsAdapter adapter = new WatchActivity.TabsAdapter();
