@@ -97,8 +97,8 @@ public abstract class BaseNavigationActivity extends AppCompatActivity implement
 		MenuItem menuItem = bottomNavigation.getMenu().getItem(getNavigationIndex());
 		switch (id) {
 			case R.id.watch_navigation:
-				Intent searchIntent = new Intent(context, WatchActivity.class);
-				startActivity(searchIntent);
+				Intent watchIntent = new Intent(context, WatchActivity.class);
+				startActivity(watchIntent);
 				break;
 			case R.id.remote_navigation:
 			case R.id.connect_navigation:
